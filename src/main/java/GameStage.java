@@ -132,14 +132,14 @@ public final class GameStage implements Screen, GameResources, Levels {
         comboFrames = new int[] { 2, 5, 9, 14, 16, 19, 22, 26, 30, 34, 42, 44 };
         catchFlag = false;
         colorCycle = new int[] { -12047573, -10341838, -9489870, -8310993, -7393489, -6608342, -3464927, -1238502, -1238502, -3464927, -6608342, -7393489, -8310993, -9489870, -10341838, -12047573 };
-        enterState();
+        tick();
     }
 
     private boolean triggerSpriteAt(int objectIndex, boolean force) {
-        if (stateGate3 != GuardTable.values[3])
+        if (stateGate3 != GuardTable.keys[3])
             return false;
 
-        if (worldMap.sceneObjects[objectIndex].x >= TileScene.cameraX - 20 && worldMap.sceneObjects[objectIndex].x <= TileScene.cameraX + TileScene.screenWidth + 20 && worldMap.sceneObjects[objectIndex].y >= TileScene.cameraY - 20 && worldMap.sceneObjects[objectIndex].y <= TileScene.cameraY + TileScene.screenHeight + 20) {
+        if (worldMap.sceneObjects[objectIndex].x >= TileScene.viewX - 20 && worldMap.sceneObjects[objectIndex].x <= TileScene.viewX + TileScene.viewWidth + 20 && worldMap.sceneObjects[objectIndex].y >= TileScene.viewY - 20 && worldMap.sceneObjects[objectIndex].y <= TileScene.viewY + TileScene.viewHeight + 20) {
             if (force) {
                 if (worldMap.sceneObjects[objectIndex].name.equals("02_enemy3")) {
                     spawnEnemy(1, worldMap.sceneObjects[objectIndex].x, worldMap.sceneObjects[objectIndex].y, worldMap.sceneObjects[objectIndex].direction == 8 ? 0 : 1, (byte) 2, worldMap.sceneObjects[objectIndex].value);
@@ -219,7 +219,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private static SceneObject[] shiftSprites(SceneObject[] objects, int pivot, int delta) {
-        if (stateGate1 != GuardTable.values[1])
+        if (stateGate1 != GuardTable.keys[1])
             return null;
 
         int length = objects.length;
@@ -237,7 +237,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private void triggerAllSprites() {
-        if (stateGate0 != GuardTable.values[0])
+        if (stateGate0 != GuardTable.keys[0])
             return;
 
         for (int index = worldMap.sceneObjects.length - 1; index >= 0; --index) {
@@ -245,8 +245,8 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
     }
 
-    public final void enterState() {
-        if (stateGate4 != GuardTable.values[4])
+    public final void tick() {
+        if (stateGate4 != GuardTable.keys[4])
             return;
 
         MainCanvas.clearSprites();
@@ -339,7 +339,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void releaseTitle() {
-        if (stateGate2 != GuardTable.values[2])
+        if (stateGate2 != GuardTable.keys[2])
             return;
 
         if (titleImage != null) {
@@ -349,7 +349,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void releaseTalk() {
-        if (stateGate2 != GuardTable.values[2])
+        if (stateGate2 != GuardTable.keys[2])
             return;
 
         if (talkBackImage != null) {
@@ -359,7 +359,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void loadStageRes(int resID) {
-        if (stateGate7 != GuardTable.values[7])
+        if (stateGate7 != GuardTable.keys[7])
             return;
 
         try {
@@ -411,7 +411,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void enterGame() {
-        if (stateGate3 != GuardTable.values[3])
+        if (stateGate3 != GuardTable.keys[3])
             return;
 
         pendingWin = false;
@@ -490,14 +490,14 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
 
         worldMap = new TileScene(currentStage);
-        worldMap.setViewWindow(MainCanvas.viewWidth >> 1, MainCanvas.viewHeight >> 1, MainCanvas.viewWidth >> 1, MainCanvas.viewHeight >> 1);
+        worldMap.enableScroll(MainCanvas.viewWidth >> 1, MainCanvas.viewHeight >> 1, MainCanvas.viewWidth >> 1, MainCanvas.viewHeight >> 1);
         spriteManager = new ObjectRegistry();
         loadStageRes(currentStage);
 
         for (int index = worldMap.sceneObjects.length - 1; index >= 0; --index) {
             if (worldMap.sceneObjects[index].name.equals("player")) {
                 spawnPlayer(0, worldMap.sceneObjects[index].x, worldMap.sceneObjects[index].y, (byte) 2);
-                TileScene.setCamera(player.posX - (MainCanvas.viewWidth >> 1) <= 0 ? 0 : player.posX - (MainCanvas.viewWidth >> 1), player.posY - (MainCanvas.viewHeight >> 1) <= 0 ? 0 : player.posY - (MainCanvas.viewHeight >> 1));
+                TileScene.setView(player.posX - (MainCanvas.viewWidth >> 1) <= 0 ? 0 : player.posX - (MainCanvas.viewWidth >> 1), player.posY - (MainCanvas.viewHeight >> 1) <= 0 ? 0 : player.posY - (MainCanvas.viewHeight >> 1));
             }
 
             new StringBuffer("+++++++++++++++ : ").append(worldMap.sceneObjects[index].name).toString();
@@ -511,7 +511,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void releaseGameImages() {
-        if (stateGate4 != GuardTable.values[4])
+        if (stateGate4 != GuardTable.keys[4])
             return;
 
         if (gameImages != null) {
@@ -526,13 +526,13 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updatePlayerView() {
-        if (stateGate3 != GuardTable.values[3])
+        if (stateGate3 != GuardTable.keys[3])
             return;
 
         if (player != null) {
-            worldMap.followCamera(player.posX, player.posY, 15, 15);
+            worldMap.scrollTo(player.posX, player.posY, 15, 15);
 
-            if (player.posY >= worldMap.levelHeight - playerStu.getImageHeight(0) + gameImages.getImageHeight(0)) {
+            if (player.posY >= worldMap.mapHeight - playerStu.getImageHeight(0) + gameImages.getImageHeight(0)) {
                 player.velY = 0;
                 lastMoveY = 0;
             }
@@ -541,8 +541,8 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
     }
 
-    public final void update() {
-        if (stateGate0 != GuardTable.values[0])
+    public final void runLoop() {
+        if (stateGate0 != GuardTable.keys[0])
             return;
 
         ++frameCounter;
@@ -589,7 +589,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             switch (MainCanvas.currentScreenId) {
             case 1:
                 if (!MainCanvas.isHeld(65536) && !MainCanvas.isSpriteTypeActive(Sprite.PAUSE)) {
-                    worldMap.update();
+                    worldMap.updateShake();
                     updatePlayerView();
                     updateProjectiles();
                     updateSpecials();
@@ -666,7 +666,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void goMissionScreen() {
-        if (stateGate0 != GuardTable.values[0])
+        if (stateGate0 != GuardTable.keys[0])
             return;
 
         SoundManager.stop();
@@ -674,7 +674,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void setMissionStage(int stage) {
-        if (stateGate6 != GuardTable.values[6])
+        if (stateGate6 != GuardTable.keys[6])
             return;
 
         missionStage = stage;
@@ -682,7 +682,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final boolean movePlayer(Sprite2 target, int action, int xDir, int yDir) {
-        if (stateGate3 != GuardTable.values[3])
+        if (stateGate3 != GuardTable.keys[3])
             return false;
 
         target.frame = 0;
@@ -710,7 +710,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateMonsterAi(Sprite2 target, int xDir, int yDir) {
-        if (stateGate6 != GuardTable.values[6])
+        if (stateGate6 != GuardTable.keys[6])
             return;
 
         int[] ctrlData = spawnRules[target.imageIndex][target.lastSequence];
@@ -725,16 +725,16 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
 
         if (DrawUtil.hasFlag(control, 2)) {
-            target.advanceFrame();
+            target.playOnce();
         }
 
         if (DrawUtil.hasFlag(control, 4)) {
-            target.loopFrame();
+            target.loop();
         }
     }
 
     private static int getDirBits(int keyMask, int facing) {
-        if (stateGate5 != GuardTable.values[5])
+        if (stateGate5 != GuardTable.keys[5])
             return 0;
 
         int dir = 0;
@@ -756,7 +756,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final boolean checkAttackKey(Sprite2 target, int xDir, int yDir) {
-        if (stateGate6 != GuardTable.values[6])
+        if (stateGate6 != GuardTable.keys[6])
             return false;
 
         int currentSeq = 1 << target.lastSequence;
@@ -773,7 +773,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void spawnPlayer(int spriteId, int x, int y, byte frameState) {
-        if (stateGate4 != GuardTable.values[4])
+        if (stateGate4 != GuardTable.keys[4])
             return;
 
         Sprite2 obj = Sprite2.create(spriteId, x, y, frameState);
@@ -789,7 +789,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateUnit(Sprite2 target, int dualIndex) {
-        if (stateGate1 != GuardTable.values[1])
+        if (stateGate1 != GuardTable.keys[1])
             return;
 
         DrawUtil.feedByte(getDirBits(MainCanvas.prevKeysHeld, target.mirrorFlag), 3);
@@ -1023,7 +1023,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateRegen(Sprite2 target) {
-        if (stateGate0 != GuardTable.values[0])
+        if (stateGate0 != GuardTable.keys[0])
             return;
 
         if (addHp5 == 1 && frameCounter % 15 == 0 && (target.extra[0] += 5) >= (short) playerMaxHp) {
@@ -1036,7 +1036,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void handleInput(Sprite2 target, int xDir, int yDir) {
-        if (stateGate6 != GuardTable.values[6])
+        if (stateGate6 != GuardTable.keys[6])
             return;
 
         if (MainCanvas.isHeldOrPressed(262176) || MainCanvas.isHeldOrPressed(134217728) && MainCanvas.prevPointerY >= MainCanvas.viewY && MainCanvas.prevPointerY <= MainCanvas.viewY + (MainCanvas.viewHeight >> 1)) {
@@ -1137,7 +1137,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final boolean isPlayerInRect(int targetLeft, int targetRight) {
-        if (stateGate2 != GuardTable.values[2])
+        if (stateGate2 != GuardTable.keys[2])
             return false;
 
         int activeRight = MainCanvas.viewY + MainCanvas.viewHeight - playerStu.getImageHeight(0) - gameStu.getImageWidth(0) - 15;
@@ -1146,24 +1146,24 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void handleKill(Sprite2 target, int xDir, int yDir) {
-        if (stateGate6 != GuardTable.values[6])
+        if (stateGate6 != GuardTable.keys[6])
             return;
 
         int currentSeq = 1 << target.lastSequence;
 
         if (target.extra[1] >= 100 && (currentSeq & 95744) == 0) {
             catchFlag = false;
-            worldMap.cameraActive = false;
+            worldMap.visible = false;
             movePlayer(target, 9, xDir, yDir);
-            spawnBullet(11, TileScene.cameraX, TileScene.cameraY, 0, (byte) 3);
-            spawnBullet(11, TileScene.cameraX + TileScene.screenWidth, TileScene.cameraY, 0, (byte) 3);
+            spawnBullet(11, TileScene.viewX, TileScene.viewY, 0, (byte) 3);
+            spawnBullet(11, TileScene.viewX + TileScene.viewWidth, TileScene.viewY, 0, (byte) 3);
             spawnBullet(8, target.posX, target.posY - 20, target.mirrorFlag, (byte) 3);
-            spawnBullet(9, TileScene.cameraX, TileScene.cameraY, 0, (byte) 3);
+            spawnBullet(9, TileScene.viewX, TileScene.viewY, 0, (byte) 3);
         }
     }
 
     private final void startCombo() {
-        if (stateGate4 != GuardTable.values[4])
+        if (stateGate4 != GuardTable.keys[4])
             return;
 
         if (hitStreak > 0) {
@@ -1180,7 +1180,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void startStreak() {
-        if (stateGate0 != GuardTable.values[0])
+        if (stateGate0 != GuardTable.keys[0])
             return;
 
         showStreakIcon = true;
@@ -1188,7 +1188,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final boolean tickStreak() {
-        if (stateGate5 != GuardTable.values[5])
+        if (stateGate5 != GuardTable.keys[5])
             return false;
 
         if (showStreak && streakTimer++ >= 4) {
@@ -1200,7 +1200,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void tickStreakFrame() {
-        if (stateGate1 != GuardTable.values[1])
+        if (stateGate1 != GuardTable.keys[1])
             return;
 
         if (streakFrame++ >= 7) {
@@ -1209,7 +1209,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateHitStreak(Sprite2 target) {
-        if (stateGate4 != GuardTable.values[4])
+        if (stateGate4 != GuardTable.keys[4])
             return;
 
         if (target.extra[2] >= 100) {
@@ -1237,7 +1237,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final boolean updateTrap(Sprite2 target) {
-        if (stateGate5 != GuardTable.values[5])
+        if (stateGate5 != GuardTable.keys[5])
             return false;
 
         if (player.lastSequence == 10) {
@@ -1247,7 +1247,7 @@ public final class GameStage implements Screen, GameResources, Levels {
 
             int currentSeq = 1 << target.lastSequence;
 
-            if (target.posX >= TileScene.cameraX && target.posX <= TileScene.cameraX + TileScene.screenWidth && target.posY >= TileScene.cameraY && target.posY <= TileScene.cameraY + TileScene.screenHeight && (currentSeq & 480) == 0) {
+            if (target.posX >= TileScene.viewX && target.posX <= TileScene.viewX + TileScene.viewWidth && target.posY >= TileScene.viewY && target.posY <= TileScene.viewY + TileScene.viewHeight && (currentSeq & 480) == 0) {
                 if (player.frame == player.frames.length - 1) {
                     movePlayer(target, 5, 0, 0);
                     target.extra[0] = (short) (target.extra[0] - 127);
@@ -1263,14 +1263,14 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private static void addHp(Sprite2 target, short value) {
-        if (stateGate5 != GuardTable.values[5])
+        if (stateGate5 != GuardTable.keys[5])
             return;
 
         target.extra[1] = (target.extra[1] += value) >= 100 ? 100 : (short) (target.extra[1] + value);
     }
 
     private static boolean tryMoveTo(Sprite2 target, int dx) {
-        if (stateGate6 != GuardTable.values[6])
+        if (stateGate6 != GuardTable.keys[6])
             return false;
 
         if (dx != 0 && (target.mirrorFlag == 0 && dx < 0 || target.mirrorFlag == 1 && dx > 0)) {
@@ -1282,7 +1282,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private static int clampSpeed(int current, int delta) {
-        if (stateGate2 != GuardTable.values[2])
+        if (stateGate2 != GuardTable.keys[2])
             return 0;
 
         int next = current + (current > 0 ? 1 : -1) * delta;
@@ -1291,14 +1291,14 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final boolean moveWithCollision(Sprite2 target, int xDir, int yDir, boolean applyVel) {
-        if (stateGate5 != GuardTable.values[5])
+        if (stateGate5 != GuardTable.keys[5])
             return false;
 
         return moveAndCollide(target, xDir, yDir, applyVel, true);
     }
 
     private final boolean moveAndCollide(Sprite2 target, int xDir, int yDir, boolean applyVel, boolean checkTerrain) {
-        if (stateGate6 != GuardTable.values[6])
+        if (stateGate6 != GuardTable.keys[6])
             return false;
 
         int currentSeq = 1 << target.lastSequence;
@@ -1311,7 +1311,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             playerStu.getImageHeight(0);
             gameImages.getImageHeight(0);
 
-            switch (worldMap.collisionMask(target)) {
+            switch (worldMap.checkCollision(target)) {
             case 0:
                 target.velX = 0;
                 target.velY = 0;
@@ -1336,14 +1336,14 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void setCameraOffset(byte x, byte y) {
-        if (stateGate5 != GuardTable.values[5])
+        if (stateGate5 != GuardTable.keys[5])
             return;
 
         worldMap.setShake(false, true, x, y);
     }
 
     private final void updateProjectiles() {
-        if (stateGate4 != GuardTable.values[4])
+        if (stateGate4 != GuardTable.keys[4])
             return;
 
         if (ObjectRegistry.lists[5].length <= 0) {
@@ -1377,7 +1377,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void saveProgress() {
-        if (stateGate5 != GuardTable.values[5])
+        if (stateGate5 != GuardTable.keys[5])
             return;
 
         MainCanvas.setInt1(2, player.extra[0]);
@@ -1396,7 +1396,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void loadStats() {
-        if (stateGate7 != GuardTable.values[7])
+        if (stateGate7 != GuardTable.keys[7])
             return;
 
         money = MainCanvas.getInt1(4);
@@ -1422,7 +1422,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void spawnMonster(int spriteId, int x, int y, byte frameState, byte speed, int facing, byte dir) {
-        if (stateGate2 != GuardTable.values[2])
+        if (stateGate2 != GuardTable.keys[2])
             return;
 
         try {
@@ -1443,7 +1443,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateProjectile(Sprite2 target, int index) {
-        if (stateGate4 != GuardTable.values[4])
+        if (stateGate4 != GuardTable.keys[4])
             return;
 
         if (target.data[0]-- >= 0)
@@ -1453,8 +1453,8 @@ public final class GameStage implements Screen, GameResources, Levels {
 
         switch (target.imageIndex) {
         case 35:
-            if (target.posX >= TileScene.cameraX - 40 && target.posX < TileScene.cameraX + TileScene.screenWidth + 40) {
-                target.loopFrame();
+            if (target.posX >= TileScene.viewX - 40 && target.posX < TileScene.viewX + TileScene.viewWidth + 40) {
+                target.loop();
                 target.step();
                 tryHitTargets(target, 2, 5, 1, false, (byte) 1, (short) 40);
             } else {
@@ -1463,7 +1463,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             break;
 
         case 36:
-            if (!target.advanceFrame()) {
+            if (!target.playOnce()) {
                 target.step();
                 tryHitTargets(target, 2, 5, 1, false, (byte) 1, (short) 50);
             } else {
@@ -1474,7 +1474,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void spawnEnemy(int spriteId, int x, int y, int facing, byte frameState, short hp) {
-        if (stateGate6 != GuardTable.values[6])
+        if (stateGate6 != GuardTable.keys[6])
             return;
 
         Sprite2 sprite = Sprite2.create(spriteId, x, y, frameState);
@@ -1493,7 +1493,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateEnemy(Sprite2 target) {
-        if (stateGate4 != GuardTable.values[4])
+        if (stateGate4 != GuardTable.keys[4])
             return;
 
         target.applyFlip(target.frame, target.mirrored, target.flipped);
@@ -1653,7 +1653,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void faceToward(Sprite2 target) {
-        if (stateGate4 != GuardTable.values[4])
+        if (stateGate4 != GuardTable.keys[4])
             return;
 
         if (player.posX < target.posX && target.mirrorFlag == 0 || player.posX > target.posX && target.mirrorFlag == 1) {
@@ -1662,7 +1662,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateWander(Sprite2 target) {
-        if (stateGate0 != GuardTable.values[0])
+        if (stateGate0 != GuardTable.keys[0])
             return;
 
         if (frameCounter % 10 == 0) {
@@ -1775,14 +1775,14 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateChase(Sprite2 target) {
-        if (stateGate4 != GuardTable.values[4])
+        if (stateGate4 != GuardTable.keys[4])
             return;
 
         target.data[2]--;
 
         switch (target.imageIndex) {
         case 1:
-            if (target.data[2] <= 0 && Math.abs(player.posY - target.posY) <= 10 && target.posX >= TileScene.cameraX && target.posX <= TileScene.cameraX + TileScene.screenWidth) {
+            if (target.data[2] <= 0 && Math.abs(player.posY - target.posY) <= 10 && target.posX >= TileScene.viewX && target.posX <= TileScene.viewX + TileScene.viewWidth) {
                 movePlayer(target, 9, 0, 0);
                 setCooldown(target, 60);
             }
@@ -1803,7 +1803,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             break;
 
         case 4:
-            if (target.data[2] <= 0 && Math.abs(player.posY - target.posY) <= 10 && target.posX >= TileScene.cameraX && target.posX <= TileScene.cameraX + TileScene.screenWidth) {
+            if (target.data[2] <= 0 && Math.abs(player.posY - target.posY) <= 10 && target.posX >= TileScene.viewX && target.posX <= TileScene.viewX + TileScene.viewWidth) {
                 movePlayer(target, 9, 0, 0);
                 setCooldown(target, 60);
             }
@@ -1837,14 +1837,14 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private static void setCooldown(Sprite2 target, int duration) {
-        if (stateGate3 != GuardTable.values[3])
+        if (stateGate3 != GuardTable.keys[3])
             return;
 
         target.data[2] = (byte) ((target.imageIndex & 32) != 0 ? duration : duration << 1);
     }
 
     private final boolean steerTo(Sprite2 target, int chaseBias, int speedX, int speedY) {
-        if (stateGate2 != GuardTable.values[2])
+        if (stateGate2 != GuardTable.keys[2])
             return false;
 
         int dx = player.posX - target.posX + chaseBias;
@@ -1862,7 +1862,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void applyMovement(Sprite2 target, boolean faceTarget, boolean applyVel) {
-        if (stateGate2 != GuardTable.values[2])
+        if (stateGate2 != GuardTable.keys[2])
             return;
 
         int currentSeq = 1 << target.lastSequence;
@@ -1872,7 +1872,7 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
 
         if (applyVel) {
-            switch (worldMap.collisionMask(target)) {
+            switch (worldMap.checkCollision(target)) {
             case 0:
                 target.velX = 0;
                 target.velY = 0;
@@ -1897,7 +1897,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void spawnEffectSprite(int spriteId, int x, int y, int facing, byte frameState) {
-        if (stateGate6 != GuardTable.values[6])
+        if (stateGate6 != GuardTable.keys[6])
             return;
 
         try {
@@ -1915,14 +1915,14 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateFlyingShot(Sprite2 target, int index) {
-        if (stateGate0 != GuardTable.values[0])
+        if (stateGate0 != GuardTable.keys[0])
             return;
 
         target.applyFlip(target.frame, target.mirrored, target.flipped);
 
         switch (target.imageIndex) {
         case 28:
-            if (!target.advanceFrame()) {
+            if (!target.playOnce()) {
                 tryHitTargets(target, 2, 3, 1, false, (byte) 2, (short) 15);
             } else {
                 ObjectRegistry.removeAt(6, index);
@@ -1931,7 +1931,7 @@ public final class GameStage implements Screen, GameResources, Levels {
 
         case 26:
         case 27:
-            if (target.posX > TileScene.cameraX - 40 && target.posX < TileScene.cameraX + TileScene.screenWidth + 40) {
+            if (target.posX > TileScene.viewX - 40 && target.posX < TileScene.viewX + TileScene.viewWidth + 40) {
                 target.velX += target.mirrorFlag == 0 ? 2 : -2;
                 int mask = 1 << target.imageIndex;
 
@@ -1944,7 +1944,7 @@ public final class GameStage implements Screen, GameResources, Levels {
                 }
 
                 target.step();
-                target.loopFrame();
+                target.loop();
             } else {
                 ObjectRegistry.removeAt(6, index);
             }
@@ -1953,7 +1953,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void spawnTrap(int spriteId, int x, int y, int facing, byte frameState, int velX, int velY) {
-        if (stateGate2 != GuardTable.values[2])
+        if (stateGate2 != GuardTable.keys[2])
             return;
 
         try {
@@ -1992,7 +1992,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateSpecialTrap(Sprite2 target, int index) {
-        if (stateGate7 != GuardTable.values[7])
+        if (stateGate7 != GuardTable.keys[7])
             return;
 
         target.applyFlip(target.frame, target.mirrored, target.flipped);
@@ -2054,8 +2054,8 @@ public final class GameStage implements Screen, GameResources, Levels {
                 target.visible = frameCounter % 2 == 0;
             }
 
-            if (target.mirrorFlag != 0 || target.posX <= TileScene.cameraX + 240 + 40) {
-                if (target.mirrorFlag != 1 || target.posX >= TileScene.cameraX - 40) {
+            if (target.mirrorFlag != 0 || target.posX <= TileScene.viewX + 240 + 40) {
+                if (target.mirrorFlag != 1 || target.posX >= TileScene.viewX - 40) {
                     if (target.lastSequence != 2 || target.frame != target.frames.length - 2) {
                         return;
                     }
@@ -2071,8 +2071,8 @@ public final class GameStage implements Screen, GameResources, Levels {
             tryHitTargets(target, 2, 3, 1, true, (byte) 0, (short) 20);
             tryHitTargets(target, 2, 5, 1, true, (byte) 0, (short) 20);
 
-            if (target.mirrorFlag != 0 || target.posX <= TileScene.cameraX + TileScene.screenWidth + 40) {
-                if (target.mirrorFlag != 1 || target.posX >= TileScene.cameraX - 40)
+            if (target.mirrorFlag != 0 || target.posX <= TileScene.viewX + TileScene.viewWidth + 40) {
+                if (target.mirrorFlag != 1 || target.posX >= TileScene.viewX - 40)
                     break;
             }
 
@@ -2091,7 +2091,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             tryHitTargets(target, 2, 3, 1, true, (byte) 0, (short) 10);
             tryHitTargets(target, 2, 5, 1, true, (byte) 0, (short) 10);
 
-            if (target.posX + 40 >= TileScene.cameraX)
+            if (target.posX + 40 >= TileScene.viewX)
                 break;
 
             ObjectRegistry.removeAt(7, index);
@@ -2116,7 +2116,7 @@ public final class GameStage implements Screen, GameResources, Levels {
                 target.step();
             }
 
-            if (target.mirrorFlag == 0 && target.posX > TileScene.cameraX + TileScene.screenWidth + 40 || target.mirrorFlag == 1 && target.posX < TileScene.cameraX - 40) {
+            if (target.mirrorFlag == 0 && target.posX > TileScene.viewX + TileScene.viewWidth + 40 || target.mirrorFlag == 1 && target.posX < TileScene.viewX - 40) {
                 ObjectRegistry.removeAt(7, index);
                 return;
             }
@@ -2132,7 +2132,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void spawnBullet(int anim, int x, int y, int facing, byte pool) {
-        if (stateGate3 != GuardTable.values[3])
+        if (stateGate3 != GuardTable.keys[3])
             return;
 
         try {
@@ -2150,7 +2150,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateProjectileMove(Sprite2 target, int index) {
-        if (stateGate6 != GuardTable.values[6])
+        if (stateGate6 != GuardTable.keys[6])
             return;
 
         target.applyFlip(target.frame, target.mirrored, target.flipped);
@@ -2169,7 +2169,7 @@ public final class GameStage implements Screen, GameResources, Levels {
                 return;
             }
 
-            target.advanceFrame();
+            target.playOnce();
             target.step();
 
             if (target.imageIndex == 17 && player != null) {
@@ -2178,30 +2178,30 @@ public final class GameStage implements Screen, GameResources, Levels {
             break;
 
         case 11:
-            target.loopFrame();
+            target.loop();
 
             if (catchFlag) {
                 spriteManager.remove(9, target);
                 movePlayer(player, 10, 0, 0);
             }
 
-            target.setPosition(TileScene.cameraX + (MainCanvas.viewWidth >> 1), TileScene.cameraY);
+            target.setPosition(TileScene.viewX + (MainCanvas.viewWidth >> 1), TileScene.viewY);
             break;
 
         case 9:
-            if (target.advanceFrame()) {
+            if (target.playOnce()) {
                 catchFlag = true;
                 spriteManager.remove(9, target);
-                worldMap.cameraActive = true;
+                worldMap.visible = true;
             } else {
-                target.setPosition(TileScene.cameraX, TileScene.cameraY);
+                target.setPosition(TileScene.viewX, TileScene.viewY);
             }
             break;
         }
     }
 
     private final void startEffect(int x, int y) {
-        if (stateGate4 != GuardTable.values[4])
+        if (stateGate4 != GuardTable.keys[4])
             return;
 
         effectActive = true;
@@ -2211,7 +2211,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void tickEffect() {
-        if (stateGate7 != GuardTable.values[7])
+        if (stateGate7 != GuardTable.keys[7])
             return;
 
         if (effectActive) {
@@ -2228,7 +2228,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void drawEffect(Graphics graphics) {
-        if (stateGate4 != GuardTable.values[4])
+        if (stateGate4 != GuardTable.keys[4])
             return;
 
         if (effectActive) {
@@ -2241,7 +2241,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void spawnRandomDrop(Sprite2 target) {
-        if (stateGate0 != GuardTable.values[0])
+        if (stateGate0 != GuardTable.keys[0])
             return;
 
         switch (DrawUtil.randomRange(0, 8)) {
@@ -2284,7 +2284,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void spawnPickup(int spriteId, int x, int y, int flag) {
-        if (stateGate5 != GuardTable.values[5])
+        if (stateGate5 != GuardTable.keys[5])
             return;
 
         try {
@@ -2304,7 +2304,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateFloatingItem(Sprite2 target) {
-        if (stateGate5 != GuardTable.values[5])
+        if (stateGate5 != GuardTable.keys[5])
             return;
 
         target.applyFlip(target.frame, target.mirrored, target.flipped);
@@ -2330,7 +2330,7 @@ public final class GameStage implements Screen, GameResources, Levels {
                 return;
             }
 
-            target.loopFrame();
+            target.loop();
 
             if (tryHitTargets(target, 1, 3, 1, true, (byte) 0, (short) 0)) {
                 spawnBullet(17, player.posX, player.posY, player.mirrorFlag, (byte) 2);
@@ -2349,7 +2349,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void spawnTimedObject(Sprite2 target, int spriteId, int x, int y, int flag, byte type) {
-        if (stateGate2 != GuardTable.values[2])
+        if (stateGate2 != GuardTable.keys[2])
             return;
 
         Sprite2 sprite = Sprite2.create(spriteId, x, y, type);
@@ -2364,7 +2364,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void spawnTalkMarker(int x, int y, byte talkId) {
-        if (stateGate7 != GuardTable.values[7])
+        if (stateGate7 != GuardTable.keys[7])
             return;
 
         Sprite2 sprite = Sprite2.create(38, x, y, (byte) 1);
@@ -2374,7 +2374,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void spawnAt(int spriteId, int x, int y, byte value) {
-        if (stateGate7 != GuardTable.values[7])
+        if (stateGate7 != GuardTable.keys[7])
             return;
 
         Sprite2 sprite = Sprite2.create(spriteId, x, y, (byte) 1);
@@ -2383,7 +2383,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void spawnEffect(int x, int y, byte frameState) {
-        if (stateGate5 != GuardTable.values[5])
+        if (stateGate5 != GuardTable.keys[5])
             return;
 
         Sprite2 sprite = Sprite2.create(41, x, y, (byte) 2);
@@ -2393,7 +2393,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void processEvent(Sprite2 target) {
-        if (stateGate1 != GuardTable.values[1])
+        if (stateGate1 != GuardTable.keys[1])
             return;
 
         target.applyFlip(target.frame, target.mirrored, target.flipped);
@@ -2427,13 +2427,13 @@ public final class GameStage implements Screen, GameResources, Levels {
             break;
 
         case 41:
-            target.loopFrame();
+            target.loop();
             break;
         }
     }
 
     private final boolean tryHitTargets(Sprite2 target, int attackBox, int listIndex, int bodyBox, boolean immediate, byte hitFrames, short dmg) {
-        if (stateGate0 != GuardTable.values[0])
+        if (stateGate0 != GuardTable.keys[0])
             return false;
 
         byte[] hits = ObjectRegistry.findOverlaps(target, attackBox, ObjectRegistry.lists[listIndex], bodyBox, immediate);
@@ -2591,7 +2591,7 @@ public final class GameStage implements Screen, GameResources, Levels {
                             takeHit(enemy, dmg, actionMask);
 
                             if ((enemy.imageIndex == 5 || enemy.imageIndex == 6) && enemy.lastSequence == 12) {
-                                startEffect(DrawUtil.randomRange(enemy.posX - 10, enemy.posX) - TileScene.cameraX, DrawUtil.randomRange(enemy.posY - 40, enemy.posY - 20) - TileScene.cameraY);
+                                startEffect(DrawUtil.randomRange(enemy.posX - 10, enemy.posX) - TileScene.viewX, DrawUtil.randomRange(enemy.posY - 40, enemy.posY - 20) - TileScene.viewY);
                             } else {
                                 spawnHitEffect(DrawUtil.randomRange(0, 1) == 0 ? 13 : 14, target, enemy, (byte) 4);
                                 spawnHitEffect(15, target, enemy, (byte) 4);
@@ -2659,7 +2659,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void applyMonsterHit(Sprite2 target, short dmg, int actionMask) {
-        if (stateGate7 != GuardTable.values[7])
+        if (stateGate7 != GuardTable.keys[7])
             return;
 
         addHp(player, (short) 2);
@@ -2679,7 +2679,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void takeHit(Sprite2 target, short dmg, int actionMask) {
-        if (stateGate2 != GuardTable.values[2])
+        if (stateGate2 != GuardTable.keys[2])
             return;
 
         if (target.extra[0] >= -1) {
@@ -2729,7 +2729,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void spawnHitEffect(int spriteId, Sprite2 target, Sprite2 source, byte type) {
-        if (stateGate5 != GuardTable.values[5])
+        if (stateGate5 != GuardTable.keys[5])
             return;
 
         int overlapMinX = Math.max(target.posX + target.getMinX(2), source.posX + source.getMinX(1));
@@ -2741,19 +2741,19 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final boolean isAboveFloor(Sprite2 target, int yDir) {
-        if (stateGate3 != GuardTable.values[3])
+        if (stateGate3 != GuardTable.keys[3])
             return false;
 
-        int groundY = TileScene.screenHeight + TileScene.cameraY - (playerStu.getImageHeight(0) + gameImages.getImageHeight(0));
+        int groundY = TileScene.viewHeight + TileScene.viewY - (playerStu.getImageHeight(0) + gameImages.getImageHeight(0));
 
         return yDir > 0 && target.posY >= groundY;
     }
 
     private final void clampToGround(Sprite2 target) {
-        if (stateGate2 != GuardTable.values[2])
+        if (stateGate2 != GuardTable.keys[2])
             return;
 
-        int groundY = worldMap.levelHeight - (playerStu.getImageHeight(0) + gameImages.getImageHeight(0));
+        int groundY = worldMap.mapHeight - (playerStu.getImageHeight(0) + gameImages.getImageHeight(0));
 
         if (player.posY >= groundY) {
             target.setPosition(target.posX, groundY);
@@ -2761,7 +2761,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateOverlayColor() {
-        if (stateGate6 != GuardTable.values[6])
+        if (stateGate6 != GuardTable.keys[6])
             return;
 
         if (overlayTimer > 0) {
@@ -2770,7 +2770,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void setOverlayTimer(int duration) {
-        if (stateGate7 != GuardTable.values[7])
+        if (stateGate7 != GuardTable.keys[7])
             return;
 
         hideCamera();
@@ -2778,21 +2778,21 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void hideCamera() {
-        if (stateGate6 != GuardTable.values[6])
+        if (stateGate6 != GuardTable.keys[6])
             return;
 
-        worldMap.cameraActive = false;
+        worldMap.visible = false;
     }
 
     private final void showCamera() {
-        if (stateGate0 != GuardTable.values[0])
+        if (stateGate0 != GuardTable.keys[0])
             return;
 
-        worldMap.cameraActive = true;
+        worldMap.visible = true;
     }
 
     private final void tickOverlay() {
-        if (stateGate4 != GuardTable.values[4])
+        if (stateGate4 != GuardTable.keys[4])
             return;
 
         if (player.lastSequence == 9 || --overlayTimer > 0)
@@ -2802,7 +2802,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void drawOverlay(Graphics graphics) {
-        if (stateGate2 != GuardTable.values[2])
+        if (stateGate2 != GuardTable.keys[2])
             return;
 
         if (overlayTimer > 0) {
@@ -2811,7 +2811,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateSpecials() {
-        if (stateGate4 != GuardTable.values[4])
+        if (stateGate4 != GuardTable.keys[4])
             return;
 
         for (int index = ObjectRegistry.lists[3].length - 1; index >= 0; --index) {
@@ -2820,7 +2820,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateBosses() {
-        if (stateGate3 != GuardTable.values[3])
+        if (stateGate3 != GuardTable.keys[3])
             return;
 
         for (int index = ObjectRegistry.lists[4].length - 1; index >= 0; --index) {
@@ -2837,7 +2837,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateCamera() {
-        if (stateGate4 != GuardTable.values[4])
+        if (stateGate4 != GuardTable.keys[4])
             return;
 
         for (int index = ObjectRegistry.lists[5].length - 1; index >= 0; --index) {
@@ -2845,20 +2845,20 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
 
         if (ObjectRegistry.lists[5].length > 2) {
-            worldMap.dirtyX = false;
-            worldMap.dirtyY = false;
+            worldMap.followX = false;
+            worldMap.followY = false;
         } else {
-            worldMap.dirtyX = true;
-            worldMap.dirtyY = true;
+            worldMap.followX = true;
+            worldMap.followY = true;
         }
 
-        if (worldMap.shakeTimer > 0) {
-            worldMap.dirtyY = true;
+        if (worldMap.shakeTime > 0) {
+            worldMap.followY = true;
         }
     }
 
     private final void updateEffects() {
-        if (stateGate3 != GuardTable.values[3])
+        if (stateGate3 != GuardTable.keys[3])
             return;
 
         for (int index = ObjectRegistry.lists[6].length - 1; index >= 0; --index) {
@@ -2867,7 +2867,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateSpecialsTrap() {
-        if (stateGate5 != GuardTable.values[5])
+        if (stateGate5 != GuardTable.keys[5])
             return;
 
         for (int index = ObjectRegistry.lists[7].length - 1; index >= 0; --index) {
@@ -2876,7 +2876,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateMonsters() {
-        if (stateGate6 != GuardTable.values[6])
+        if (stateGate6 != GuardTable.keys[6])
             return;
 
         for (int index = ObjectRegistry.lists[9].length - 1; index >= 0; --index) {
@@ -2887,7 +2887,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateProjectiles2() {
-        if (stateGate7 != GuardTable.values[7])
+        if (stateGate7 != GuardTable.keys[7])
             return;
 
         for (int index = ObjectRegistry.lists[2].length - 1; index >= 0; --index) {
@@ -2896,7 +2896,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void updateEvents() {
-        if (stateGate1 != GuardTable.values[1])
+        if (stateGate1 != GuardTable.keys[1])
             return;
 
         for (int index = ObjectRegistry.lists[8].length - 1; index >= 0; --index) {
@@ -2904,8 +2904,8 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
     }
 
-    public final void render(Graphics graphics) {
-        if (stateGate1 != GuardTable.values[1])
+    public final void renderOverlay(Graphics graphics) {
+        if (stateGate1 != GuardTable.keys[1])
             return;
 
         switch (MainCanvas.currentScreenId) {
@@ -2950,7 +2950,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void drawHud(Graphics graphics) {
-        if (stateGate0 != GuardTable.values[0])
+        if (stateGate0 != GuardTable.keys[0])
             return;
 
         DrawUtil.fillColorRect(graphics, MainCanvas.viewX, MainCanvas.viewY + MainCanvas.viewHeight - playerStu.getImageHeight(0) - gameStu.getImageHeight(0), MainCanvas.viewWidth, playerStu.getImageHeight(0) + gameStu.getImageHeight(0), -16777216);
@@ -2991,7 +2991,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void drawBossBar(Graphics graphics, Sprite2 target) {
-        if (stateGate6 != GuardTable.values[6])
+        if (stateGate6 != GuardTable.keys[6])
             return;
 
         if (--infoTimer < 0) {
@@ -3036,7 +3036,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             }
 
             enemyStu.drawImage(graphics, 0, MainCanvas.viewX + enemyStu.getImageWidth(2) + enemyStu.getImageWidth(0), MainCanvas.viewY + (enemyStu.getImageHeight(2) >> 1) - (enemyStu.getImageHeight(0) >> 1));
-            enemyStu.drawImage(graphics, 0, MainCanvas.viewX + enemyStu.getImageWidth(2) + (enemyStu.getImageWidth(0) << 1) + 80, MainCanvas.viewY + (enemyStu.getImageHeight(2) >> 1) - (enemyStu.getImageHeight(0) >> 1), 2);
+            enemyStu.drawImageEx(graphics, 0, MainCanvas.viewX + enemyStu.getImageWidth(2) + (enemyStu.getImageWidth(0) << 1) + 80, MainCanvas.viewY + (enemyStu.getImageHeight(2) >> 1) - (enemyStu.getImageHeight(0) >> 1), 2);
 
             int healthX = MainCanvas.viewX + enemyStu.getImageWidth(2) + (enemyStu.getImageWidth(0) << 1);
             DrawUtil.tileImage(graphics, enemyStu.images[1], healthX, MainCanvas.viewY + (enemyStu.getImageHeight(2) >> 1) - (enemyStu.getImageHeight(0) >> 1) + 2, target.extra[0] * 80 / target.extra[1], enemyStu.getImageHeight(1), 0);
@@ -3056,7 +3056,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void drawTalkPanel(Graphics graphics) {
-        if (stateGate4 != GuardTable.values[4])
+        if (stateGate4 != GuardTable.keys[4])
             return;
 
         if (MainCanvas.currentScreenId == 5) {
@@ -3081,7 +3081,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void drawFade(Graphics graphics) {
-        if (stateGate5 != GuardTable.values[5])
+        if (stateGate5 != GuardTable.keys[5])
             return;
 
         MainCanvas.fillView(graphics, -16777216);
@@ -3090,7 +3090,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void drawGameOver(Graphics graphics) {
-        if (stateGate5 != GuardTable.values[5])
+        if (stateGate5 != GuardTable.keys[5])
             return;
 
         if (MainCanvas.currentScreenId == 2) {
@@ -3103,7 +3103,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void drawStartImage() {
-        if (stateGate3 != GuardTable.values[3])
+        if (stateGate3 != GuardTable.keys[3])
             return;
 
         int x = gameImages.getImageWidth(0);
@@ -3115,7 +3115,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     }
 
     private final void drawGameOverButtons() {
-        if (stateGate1 != GuardTable.values[1])
+        if (stateGate1 != GuardTable.keys[1])
             return;
 
         int restartX = gameOverImages.getImageWidth(11);

@@ -766,8 +766,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
          DrawUtil.fillColorRect(g, barX + 2, barY + 2, (barWidth - 4) * loadingProgress / 100, barHeight - 4, -45233);
          this.drawLoadingSpinner(g);
          String progress = new StringBuffer(String.valueOf(loadingProgress)).toString();
-         DrawUtil.drawStringCentered(g, progress, -65536, -16777216, viewX, viewY, viewWidth - 20, viewHeight - 20, 0, 40);
-         DrawUtil.drawStringCentered(g, "%", -65536, -16777216, viewX, viewY, viewWidth, viewHeight - 20, 0, 40);
+         DrawUtil.drawStringAligned(g, progress, -65536, -16777216, viewX, viewY, viewWidth - 20, viewHeight - 20, 0, 40);
+         DrawUtil.drawStringAligned(g, "%", -65536, -16777216, viewX, viewY, viewWidth, viewHeight - 20, 0, 40);
       }
    }
 
@@ -798,9 +798,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
          DrawUtil.drawColorLine(g, orbitX1, orbitY1, orbitX2, orbitY2, this.ringColors[this.colorIndex]);
          DrawUtil.drawColorLine(g, orbitX2, orbitY2, orbitX3, orbitY3, this.ringColors[this.colorIndex]);
          DrawUtil.drawColorLine(g, orbitX3, orbitY3, orbitX1, orbitY1, this.ringColors[this.colorIndex]);
-         loadingRes.drawFrame(g, this.menuAnimFrame, orbitX1 - loadingRes.frameWidth(0), orbitY1 - loadingRes.frameHeight(0));
-         loadingRes.drawFrame(g, this.menuAnimFrame, orbitX2 - loadingRes.frameWidth(0), orbitY2 - loadingRes.frameHeight(0));
-         loadingRes.drawFrame(g, this.menuAnimFrame, orbitX3 - loadingRes.frameWidth(0), orbitY3 - loadingRes.frameHeight(0));
+         loadingRes.drawImage(g, this.menuAnimFrame, orbitX1 - loadingRes.getImageWidth(0), orbitY1 - loadingRes.getImageHeight(0));
+         loadingRes.drawImage(g, this.menuAnimFrame, orbitX2 - loadingRes.getImageWidth(0), orbitY2 - loadingRes.getImageHeight(0));
+         loadingRes.drawImage(g, this.menuAnimFrame, orbitX3 - loadingRes.getImageWidth(0), orbitY3 - loadingRes.getImageHeight(0));
          orbitX1 = (int)(centerX + Math.cos(Math.toRadians(orbitAngle + 60)) * 50.0);
          orbitY1 = (int)(centerY + Math.sin(Math.toRadians(orbitAngle + 60)) * 50.0);
          orbitX2 = (int)(centerX + Math.cos(Math.toRadians(orbitAngle + 180)) * 50.0);
@@ -810,9 +810,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
          DrawUtil.drawColorLine(g, orbitX2, orbitY2, orbitX3, orbitY3, this.ringColors[this.colorIndex]);
          DrawUtil.drawColorLine(g, orbitX3, orbitY3, orbitX1, orbitY1, this.ringColors[this.colorIndex]);
          DrawUtil.drawColorLine(g, orbitX1, orbitY1, orbitX2, orbitY2, this.ringColors[this.colorIndex]);
-         loadingRes.drawFrame(g, this.menuAnimFrame, orbitX2 - loadingRes.frameWidth(0), orbitY2 - loadingRes.frameHeight(0));
-         loadingRes.drawFrame(g, this.menuAnimFrame, orbitX3 - loadingRes.frameWidth(0), orbitY3 - loadingRes.frameHeight(0));
-         loadingRes.drawFrame(g, this.menuAnimFrame, orbitX1 - loadingRes.frameWidth(0), orbitY1 - loadingRes.frameHeight(0));
+         loadingRes.drawImage(g, this.menuAnimFrame, orbitX2 - loadingRes.getImageWidth(0), orbitY2 - loadingRes.getImageHeight(0));
+         loadingRes.drawImage(g, this.menuAnimFrame, orbitX3 - loadingRes.getImageWidth(0), orbitY3 - loadingRes.getImageHeight(0));
+         loadingRes.drawImage(g, this.menuAnimFrame, orbitX1 - loadingRes.getImageWidth(0), orbitY1 - loadingRes.getImageHeight(0));
          DrawUtil.drawArcOutline(g, centerX, centerY, 100, 100, 0, 360, this.ringColors[this.colorIndex]);
          DrawUtil.drawArcOutline(g, centerX, centerY, 115, 115, 0, 360, -2891712);
       }
@@ -1129,7 +1129,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
       if (integrityKey8 != GuardTable.keys[8]) {
          ;
       } else {
-         menuRes.drawFrameRegion(g, itemId, x, y, 0, 0, 0, 3);
+         menuRes.drawImageRegion(g, itemId, x, y, 0, 0, 0, 3);
       }
    }
 
@@ -1138,8 +1138,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
          ;
       } else {
          DrawUtil.setFontSize(8);
-         int btnW = menuRes.frameWidth(14);
-         int btnH = menuRes.frameHeight(14);
+         int btnW = menuRes.getImageWidth(14);
+         int btnH = menuRes.getImageHeight(14);
          int rectX = viewX + 1;
          int rectY = viewY + 1;
          int rectW = viewWidth - 2;
@@ -1336,8 +1336,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             case 3:
             case 4:
                drawMenuItem(g, menuData[selectedGroup][selectedItem], cursorX, cursorY);
-               menuRes.drawFrameRegion(g, 16, cursorX - buttonHalfWidth, cursorY - 6, buttonHalfWidth * 2, 12, 0, 6);
-               menuRes.drawFrameRegion(g, 16, cursorX - buttonHalfWidth, cursorY - 6, buttonHalfWidth * 2, 12, 2, 10);
+               menuRes.drawImageRegion(g, 16, cursorX - buttonHalfWidth, cursorY - 6, buttonHalfWidth * 2, 12, 0, 6);
+               menuRes.drawImageRegion(g, 16, cursorX - buttonHalfWidth, cursorY - 6, buttonHalfWidth * 2, 12, 2, 10);
                break;
             case 1:
             case 2:

@@ -308,12 +308,12 @@ public final class Sprite2 implements GameResources {
         }
 
         // draw only when the part overlaps the visible screen area
-        if (drawX + renderW > Camera.offsetX
-            && drawX < MainCanvas.screenWidth + Camera.offsetX
-            && drawY + renderH > Camera.offsetY
-            && drawY < MainCanvas.screenHeight + Camera.offsetY) {
+        if (drawX + renderW > TileScene.viewX
+            && drawX < MainCanvas.viewWidth + TileScene.viewX
+            && drawY + renderH > TileScene.viewY
+            && drawY < MainCanvas.viewHeight + TileScene.viewY) {
           g.drawRegion(this.image, srcX, srcY, renderW, renderH, flipMode,
-              drawX - Camera.offsetX, drawY - Camera.offsetY, 20);
+              drawX - TileScene.viewX, drawY - TileScene.viewY, 20);
         }
       }
     } catch (Exception e) {

@@ -329,8 +329,8 @@ public final class TileScene implements GameResources {
             return;
         }
         this.clearLayers();
-        for (int i = 0; i < ObjectRegistry.objectGroups.length; ++i) {
-            final Sprite2[] array = ObjectRegistry.objectGroups[i];
+        for (int i = 0; i < ObjectRegistry.lists.length; ++i) {
+            final Sprite2[] array = ObjectRegistry.lists[i];
             for (int j = 0; j < array.length; ++j) {
                 this.addToLayer(array[j]);
             }
@@ -363,7 +363,7 @@ public final class TileScene implements GameResources {
                 break;
             }
         }
-        this.layers[sprite.layer] = Sprite2.resizeArray(this.layers[sprite.layer], length, 1);
+        this.layers[sprite.layer] = Sprite2.resize(this.layers[sprite.layer], length, 1);
         this.layers[sprite.layer][length] = sprite;
     }
 
