@@ -93,7 +93,7 @@ for i, (w, h, rgb, seqs, attack, reach) in SPRITES.items():
 write('sprite/effect.pak', pak([png(*SPRITES[i][:3]) for i in range(8, 18)]))
 write('sprite/mapEat.pak', pak([png(*SPRITES[i][:3]) for i in range(18, 26)]))
 
-# Stage maps: 30 x 20 tiles of 16 pixels; rows 0-7 are a blocking wall, the rest is floor.
+# Stage maps: 40 x 20 tiles of 16 pixels; rows 0-7 are a blocking wall, the rest is floor.
 MISSION_EXITS = (2, 5, 7, 10, 12, 15, 18, 20, 23, 25)
 
 
@@ -102,18 +102,18 @@ def scene_object(name, x, y, direction=0, value=0):
 
 
 for stage in range(26):
-    tiles = [(1 | 0x400) if r < 8 else (r + c) % 2 * 2 for r in range(20) for c in range(30)]
+    tiles = [(1 | 0x400) if r < 8 else (r + c) % 2 * 2 for r in range(20) for c in range(40)]
     objects = [scene_object('player', 40, 200), scene_object('arrowhead', 120, 160)]
     enemies = [i for i in ROWS[stage] if 1 <= i <= 7]
     for k, i in enumerate(enemies):
-        objects.append(scene_object(NAMES[i], 220 + 90 * k, 170 + 30 * (k % 2), 0, 20 if i >= 5 else 5))
+        objects.append(scene_object(NAMES[i], 200 + 100 * k, 170 + 30 * (k % 2), 0, 20 if i >= 5 else 5))
     for k, i in enumerate(i for i in ROWS[stage] if 29 <= i <= 34):
-        objects.append(scene_object(NAMES[i], 160 + 55 * k, 240, 0, 0))
+        objects.append(scene_object(NAMES[i], 150 + 60 * k, 240, 0, 0))
     if stage <= 16:
         objects.append(scene_object('dailog', 300, 200, 0, 7 + stage))
     exit_name = 'misson' if stage in MISSION_EXITS else 'stage'
-    objects.append(scene_object(exit_name, 440, 200, 0, min(stage + 1, 25)))
-    write('scene/map%02d.bin' % stage, struct.pack('>6H', 320, 480, 16, 16, 20, 30) + struct.pack('>600H', *tiles)
+    objects.append(scene_object(exit_name, 600, 200, 0, min(stage + 1, 25)))
+    write('scene/map%02d.bin' % stage, struct.pack('>6H', 320, 640, 16, 16, 20, 40) + struct.pack('>800H', *tiles)
           + struct.pack('>h', len(objects)) + b''.join(objects))
 write('scene/tiles.pak', pak([png(16, 16, (70, 110, 60)), png(16, 16, (90, 80, 70)), png(16, 16, (80, 120, 70))]))
 

@@ -16,8 +16,9 @@ public interface GameResources {
     int[] firstIdRange = {8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
     int[] secondIdRange = {18, 19, 20, 21, 22, 23, 24, 25};
 
-    int[][] lookupTable = initLookupTable();
-    static int[][] initLookupTable(){
+    // in a class of its own: MicroEmulator's class rewriting breaks calls to static interface methods
+    int[][] lookupTable = Table.initLookupTable();
+    final class Table { static int[][] initLookupTable(){
         int[][] table = new int[26][];
         
         table[0] = new int[16];
@@ -196,4 +197,5 @@ public interface GameResources {
 
         return table;
     }
+}
 }

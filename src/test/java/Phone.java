@@ -29,7 +29,7 @@ public final class Phone {
         MIDletBridge.setCurrentMIDlet(null);
         Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", new File("target/havenlight.jar").getAbsolutePath()});
         Phone phone = new Phone(waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("HavenLight") ? MIDletBridge.getCurrentMIDlet() : null));
-        phone.waitUntil(() -> phone.current() != null && phone.current().getClass().getName().equals("PlayScreen"));
+        phone.waitUntil(() -> phone.on("PlayScreen"));
         phone.settle();
         return phone;
     }
@@ -80,6 +80,11 @@ public final class Phone {
     /** The current Screen object: the title, the menu or the GameStage. */
     Object current() throws Exception {
         return get("MainCanvas", "currentScreen");
+    }
+
+    /** Whether the current Screen is of the named class. */
+    boolean on(String screenClass) throws Exception {
+        return current() != null && current().getClass().getName().equals(screenClass);
     }
 
     /** Waits until no transition or loading screen swallows the keys. */
