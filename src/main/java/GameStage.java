@@ -1401,6 +1401,7 @@ public final class GameStage implements Screen, GameResources, Levels {
 
         money = MainCanvas.getInt1(4);
         new StringBuffer("money : ").append(money).toString();
+        killCount = MainCanvas.getInt1(14);
         playerMaxHp = MainCanvas.getInt1(5);
         new StringBuffer("player_limiteBlood : ").append(playerMaxHp).toString();
         playerAtt = MainCanvas.getInt1(6);

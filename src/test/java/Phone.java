@@ -63,6 +63,12 @@ public final class Phone {
         f.set(null, value);
     }
 
+    void set(Object target, String field, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
     Object call(String className, String method, Object... args) throws Exception {
         for (Method m : type(className).getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
