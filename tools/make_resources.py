@@ -106,11 +106,11 @@ for stage in range(26):
     objects = [scene_object('player', 40, 200), scene_object('arrowhead', 120, 160)]
     enemies = [i for i in ROWS[stage] if 1 <= i <= 7]
     for k, i in enumerate(enemies):
-        objects.append(scene_object(NAMES[i], 200 + 100 * k, 170 + 30 * (k % 2), 0, 20 if i >= 5 else 5))
+        objects.append(scene_object(NAMES[i], 300 + 90 * k, 170 + 30 * (k % 2), 0, 20 if i >= 5 else 5))
     for k, i in enumerate(i for i in ROWS[stage] if 29 <= i <= 34):
         objects.append(scene_object(NAMES[i], 150 + 60 * k, 240, 0, 0))
     if stage <= 16:
-        objects.append(scene_object('dailog', 300, 200, 0, 7 + stage))
+        objects.append(scene_object('dailog', 270, 200, 0, 7 + stage))
     exit_name = 'misson' if stage in MISSION_EXITS else 'stage'
     objects.append(scene_object(exit_name, 600, 200, 0, min(stage + 1, 25)))
     write('scene/map%02d.bin' % stage, struct.pack('>6H', 320, 640, 16, 16, 20, 40) + struct.pack('>800H', *tiles)
