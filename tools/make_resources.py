@@ -7,7 +7,7 @@ import os, re, struct, zlib
 OUT = 'src/main/resources'
 NAMES = re.findall(r'"([^"]+)"', re.search(r'resourceNames = \{(.*?)\};', open('src/main/java/GameResources.java').read(), re.S).group(1))
 ROWS = {}
-for stage, index, sprite in re.findall(r'table\[(\d+)\]\[(\d+)\] = (\d+);', open('src/main/java/GameResources.java').read()):
+for stage, index, sprite in re.findall(r'table\[(\d+)\]\[(\d+)\] *= *(\d+);', open('src/main/java/GameResources.java').read()):
     ROWS.setdefault(int(stage), {0: 0})[int(index)] = int(sprite)
 ROWS = [sorted(set(ROWS[i].values())) for i in range(26)]
 
@@ -108,7 +108,7 @@ for stage in range(26):
     for k, i in enumerate(enemies):
         objects.append(scene_object(NAMES[i], 300 + 90 * k, 170 + 30 * (k % 2), 0, 20 if i >= 5 else 5))
     for k, i in enumerate(i for i in ROWS[stage] if 29 <= i <= 34):
-        objects.append(scene_object(NAMES[i], 150 + 60 * k, 240, 0, 0))
+        objects.append(scene_object(NAMES[i], 150 + 60 * k, 150 if k % 2 else 240, 0, 0))
     if stage <= 16:
         objects.append(scene_object('dailog', 270, 200, 0, 7 + stage))
     exit_name = 'misson' if stage in MISSION_EXITS else 'stage'

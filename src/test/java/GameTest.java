@@ -37,9 +37,9 @@ public class GameTest {
     private void newGame() throws Exception {
         phone = Phone.start();
         phone.press(Phone.FIRE);
-        phone.waitUntil(() -> phone.on("GameStage") && phone.screen() == 4);
+        until(() -> phone.on("GameStage") && phone.screen() == 4);
         phone.press(48);
-        phone.waitUntil(() -> phone.on("GameStage") && phone.screen() == 1);
+        until(() -> phone.on("GameStage") && phone.screen() == 1);
         phone.settle();
     }
 
@@ -55,7 +55,7 @@ public class GameTest {
         phone = Phone.restart();
         assertEquals(4, ((byte[][]) phone.get("MainCanvas", "menuData"))[0][0]);
         phone.press(Phone.FIRE);
-        phone.waitUntil(() -> phone.on("GameStage") && phone.screen() == 1);
+        until(() -> phone.on("GameStage") && phone.screen() == 1);
         phone.settle();
     }
 
@@ -65,6 +65,14 @@ public class GameTest {
         phone.release(keyCode);
         Thread.sleep(100);
         readDialogue();
+    }
+
+    /** Waits for the probe, reading through any dialogue that opens meanwhile. */
+    private void until(Phone.Probe<Boolean> probe) throws Exception {
+        phone.waitUntil(() -> {
+            readDialogue();
+            return probe.get();
+        });
     }
 
     /** A dialogue opens when its spot comes into view: read it through. */
@@ -85,13 +93,13 @@ public class GameTest {
     public void newGameSavesFreshProgressShowsTheIntroThenStageZero() throws Exception {
         phone = Phone.start();
         phone.press(Phone.FIRE);
-        phone.waitUntil(() -> phone.on("GameStage") && phone.screen() == 4);
+        until(() -> phone.on("GameStage") && phone.screen() == 4);
         assertEquals(0, phone.call("MainCanvas", "getInt1", 0));
         assertEquals(100, phone.call("MainCanvas", "getInt1", 5));
         assertEquals(0, phone.call("MainCanvas", "getInt1", 15));
         assertNotNull(phone.get(stage(), "titleImage"));
         phone.press(48);
-        phone.waitUntil(() -> phone.on("GameStage") && phone.screen() == 1);
+        until(() -> phone.on("GameStage") && phone.screen() == 1);
         assertEquals(0, value(stage(), "currentStage"));
         assertSame(player(), group(3)[0]);
         assertEquals(100, extra(player())[0]);
@@ -116,28 +124,38 @@ public class GameTest {
         return false;
     }
 
-    private Object enemy(int imageIndex) throws Exception {
-        for (Object enemy : group(5)) {
-            if (value(enemy, "imageIndex") == imageIndex) {
-                return enemy;
+    private Object find(int groupIndex, int imageIndex) throws Exception {
+        for (Object sprite : group(groupIndex)) {
+            if (value(sprite, "imageIndex") == imageIndex) {
+                return sprite;
             }
         }
         return null;
     }
 
-    /** Beats every enemy of the stage: each, brought down to 1 HP, is fought with the combo. */
+    private Object enemy(int imageIndex) throws Exception {
+        return find(5, imageIndex);
+    }
+
+    private boolean exitInView() throws Exception {
+        return find(8, 39) != null || find(8, 40) != null;
+    }
+
+    /** Beats every enemy of the stage (each brought down to 1 HP, then hit), until the exit comes into view. */
     private void beatEveryEnemy() throws Exception {
-        moveTo(560, 200);
-        Thread.sleep(1500);
-        while (group(5).length > 0) {
-            Object enemy = group(5)[0];
-            extra(enemy)[0] = 1;
-            moveTo(value(enemy, "posX") - 30, value(enemy, "posY"));
-            phone.set(player(), "mirrorFlag", (byte) 0);
-            phone.set(player(), "mirrored", false);
-            phone.press(Phone.FIRE);
-            Thread.sleep(400);
+        for (int round = 0; round < 40 && !(group(5).length == 0 && exitInView()); round++) {
+            moveTo(580, 200);
+            Thread.sleep(800);
+            if (group(5).length > 0) {
+                Object enemy = group(5)[0];
+                extra(enemy)[0] = 1;
+                int side = value(player(), "mirrorFlag") == 0 ? -30 : 30;
+                moveTo(value(enemy, "posX") + side, value(enemy, "posY") + 20);
+                phone.press(Phone.FIRE);
+                Thread.sleep(1200);
+            }
         }
+        assertTrue(exitInView());
     }
 
     @Test
@@ -162,7 +180,7 @@ public class GameTest {
     public void comboHitsTheEnemyUntilItDiesAndTheHudCountsIt() throws Exception {
         newGame();
         moveTo(200, 200);
-        phone.waitUntil(() -> enemy(1) != null);
+        until(() -> enemy(1) != null);
         Object enemy = enemy(1);
         moveTo(value(enemy, "posX") - 30, value(enemy, "posY") + 20);
         phone.press(Phone.FIRE);
@@ -211,12 +229,12 @@ public class GameTest {
         newGame();
         assertEquals(100, extra(player())[1]);
         moveTo(200, 200);
-        phone.waitUntil(() -> enemy(1) != null);
+        until(() -> enemy(1) != null);
         Object enemy = enemy(1);
         phone.press(48);
         assertFalse((Boolean) phone.get(phone.get(stage(), "worldMap"), "visible"));
         assertTrue(playerRuns(10));
-        phone.waitUntil(() -> extra(enemy)[0] < 0);
+        until(() -> extra(enemy)[0] < 0);
         assertTrue((Boolean) phone.get(phone.get(stage(), "worldMap"), "visible"));
     }
 
@@ -225,7 +243,7 @@ public class GameTest {
         newGame();
         assertEquals(0, group(5).length);
         moveTo(250, 200);
-        phone.waitUntil(() -> group(5).length == 1);
+        until(() -> group(5).length == 1);
         Object shooter = enemy(1);
         for (int i = 0; i < 20 && extra(player())[0] == 100; i++) {
             moveTo(value(shooter, "posX") - 80, value(shooter, "posY"));
@@ -235,7 +253,7 @@ public class GameTest {
         phone.quit();
         resume(6, 2, 0, 0);
         moveTo(250, 200);
-        phone.waitUntil(() -> enemy(6) != null);
+        until(() -> enemy(6) != null);
         Object boss = enemy(6);
         assertEquals(200, extra(boss)[0]);
         for (int i = 0; i < 20 && extra(player())[0] == 100; i++) {
@@ -243,5 +261,162 @@ public class GameTest {
             Thread.sleep(700);
         }
         assertTrue(extra(player())[0] < 100);
+    }
+
+    @Test
+    public void trapsKnockBreakClampAndRob() throws Exception {
+        resume(1, 0, 0, 0);
+        moveTo(60, 150);
+        until(() -> extra(player())[0] == 85);
+        until(() -> value(player(), "lastSequence") == 0);
+        moveTo(120, 240);
+        phone.press(Phone.FIRE);
+        until(() -> find(7, 29) == null);
+        short hp = extra(player())[0];
+        moveTo(140, 240);
+        until(() -> extra(player())[0] == hp - 20);
+        until(() -> value(player(), "lastSequence") == 0);
+        phone.hold(Phone.FIRE);
+        moveTo(420, 150);
+        until(() -> find(7, 34) != null && ((byte[]) phone.get(find(7, 34), "data"))[0] == 1);
+        assertTrue(group(2).length > 0);
+        phone.release(Phone.FIRE);
+        until(() -> value(player(), "lastSequence") == 0);
+        moveTo(310, 150);
+        until(() -> extra(player())[0] == hp - 30);
+        until(() -> value(player(), "lastSequence") == 0);
+        moveTo(390, 240);
+        assertTrue(playerRuns(17));
+        assertTrue(extra(player())[0] <= hp - 35);
+    }
+
+    @Test
+    public void pickupsRestoreHpSpecialAndAddMoneyOrFadeOut() throws Exception {
+        resume(20, 8, 0, 0);
+        Object player = player();
+        extra(player)[0] = 50;
+        extra(player)[1] = 10;
+        phone.call(stage(), "spawnPickup", 18, value(player, "posX"), value(player, "posY"), 0);
+        phone.call(stage(), "spawnPickup", 21, value(player, "posX"), value(player, "posY"), 0);
+        phone.call(stage(), "spawnPickup", 24, value(player, "posX"), value(player, "posY"), 0);
+        until(() -> group(2).length == 0);
+        assertEquals(60, extra(player)[0]);
+        assertEquals(43, extra(player)[1]);
+        assertEquals(50, value(stage(), "money"));
+        phone.call(stage(), "spawnPickup", 25, value(player, "posX") + 100, value(player, "posY"), 0);
+        Thread.sleep(3000);
+        assertEquals(1, group(2).length);
+        until(() -> group(2).length == 0);
+        assertEquals(50, value(stage(), "money"));
+    }
+
+    @Test
+    public void dialogueOpensInViewAndKeysAdvanceItsLines() throws Exception {
+        newGame();
+        phone.set(player(), "posX", 150);
+        phone.waitUntil(() -> phone.screen() == 5);
+        phone.settle();
+        assertEquals(2, value(stage(), "talkIndex"));
+        phone.press(Phone.FIRE);
+        assertEquals(4, value(stage(), "talkIndex"));
+        phone.press(Phone.FIRE);
+        phone.waitUntil(() -> phone.screen() == 1);
+    }
+
+    @Test
+    public void stageExitWithEveryEnemyBeatenSavesAndLoadsTheNextStage() throws Exception {
+        resume(0, 0, 0, 0);
+        beatEveryEnemy();
+        moveTo(600, 200);
+        until(() -> (Integer) phone.call("MainCanvas", "getInt1", 1) == 1);
+        until(() -> phone.on("GameStage") && phone.screen() == 1 && value(stage(), "currentStage") == 1);
+    }
+
+    @Test
+    public void missionExitShowsTheNextMissionsIntro() throws Exception {
+        resume(2, 0, 0, 0);
+        beatEveryEnemy();
+        moveTo(600, 200);
+        until(() -> phone.on("GameStage") && phone.screen() == 4);
+        assertEquals(1, phone.call("MainCanvas", "getInt1", 15));
+        assertEquals(3, phone.call("MainCanvas", "getInt1", 1));
+        phone.press(Phone.FIRE);
+        until(() -> phone.on("GameStage") && phone.screen() == 1 && value(stage(), "currentStage") == 3);
+    }
+
+    @Test
+    public void afterTheLastMissionTheCreditsScrollThenTheMainMenu() throws Exception {
+        resume(25, 9, 0, 0);
+        beatEveryEnemy();
+        moveTo(600, 200);
+        until(() -> phone.on("GameStage") && phone.screen() == 6);
+        until(() -> phone.on("PlayScreen"));
+    }
+
+    private void die() throws Exception {
+        extra(player())[0] = 1;
+        for (int i = 0; i < 40 && phone.screen() != 2; i++) {
+            Object enemy = group(5).length > 0 ? group(5)[0] : null;
+            if (enemy == null) {
+                moveTo(250 + 10 * i, 200);
+            } else if (phone.screen() == 1 && value(player(), "lastSequence") < 12) {
+                moveTo(value(enemy, "posX") - 40, value(enemy, "posY"));
+            }
+            Thread.sleep(500);
+        }
+        until(() -> phone.screen() == 2);
+        phone.settle();
+    }
+
+    @Test
+    public void gameOverCountsDownRestartRevivesSkipAndTheEndReturnToTheMenu() throws Exception {
+        resume(20, 8, 0, 0);
+        die();
+        int x = value(player(), "posX");
+        phone.press(Phone.LEFT_SOFT);
+        until(() -> phone.screen() == 1);
+        assertEquals(100, extra(player())[0]);
+        assertEquals(x, value(player(), "posX"), 8);
+        die();
+        int countdown = value(stage(), "gameOverCountdown");
+        phone.press(Phone.RIGHT_SOFT);
+        phone.press(Phone.RIGHT_SOFT);
+        assertTrue(value(stage(), "gameOverCountdown") <= countdown - 2);
+        until(() -> phone.on("PlayScreen"));
+    }
+
+    @Test
+    public void pauseMenuResumesOpensHelpAndGoesToTheMainMenu() throws Exception {
+        newGame();
+        phone.press(Phone.LEFT_SOFT);
+        assertArrayEquals(new byte[] {0, 1, 7, 5, 6}, ((byte[][]) phone.get("MainCanvas", "menuData"))[2]);
+        phone.press(Phone.FIRE);
+        assertNull(phone.get("MainCanvas", "menuData"));
+        phone.touch(5, 310);
+        assertNotNull(phone.get("MainCanvas", "menuData"));
+        phone.press(Phone.LEFT);
+        phone.press(Phone.LEFT);
+        phone.press(Phone.FIRE);
+        phone.settle();
+        assertEquals((byte) 1, phone.get("MainCanvas", "menuMode"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.settle();
+        phone.press(Phone.LEFT);
+        phone.press(Phone.LEFT);
+        phone.press(Phone.FIRE);
+        until(() -> phone.on("PlayScreen"));
+    }
+
+    @Test
+    public void hiddenMidletPausesUntilAKeyIsPressed() throws Exception {
+        newGame();
+        phone.canvas.getClass().getMethod("hideNotify").invoke(phone.canvas);
+        Thread.sleep(500);
+        assertTrue((Boolean) phone.get(stage(), "waitingAnyKey"));
+        int x = value(player(), "posX");
+        phone.press(Phone.FIRE);
+        assertFalse((Boolean) phone.get("MainCanvas", "paused"));
+        walk(Phone.RIGHT, 500);
+        assertTrue(value(player(), "posX") > x);
     }
 }

@@ -69,11 +69,21 @@ public final class Phone {
         f.set(target, value);
     }
 
+    /** Calls a static method of the named class. */
     Object call(String className, String method, Object... args) throws Exception {
-        for (Method m : type(className).getDeclaredMethods()) {
+        return invoke(type(className), null, method, args);
+    }
+
+    /** Calls a method of the game's object. */
+    Object call(Object target, String method, Object... args) throws Exception {
+        return invoke(target.getClass(), target, method, args);
+    }
+
+    private static Object invoke(Class<?> type, Object target, String method, Object... args) throws Exception {
+        for (Method m : type.getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                return m.invoke(target, args);
             }
         }
         throw new NoSuchMethodException(method);
