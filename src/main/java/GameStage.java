@@ -1266,7 +1266,7 @@ public final class GameStage implements Screen, GameResources, Levels {
         if (stateGate5 != GuardTable.keys[5])
             return;
 
-        target.extra[1] = (target.extra[1] += value) >= 100 ? 100 : (short) (target.extra[1] + value);
+        target.extra[1] = target.extra[1] + value >= 100 ? 100 : (short) (target.extra[1] + value);
     }
 
     private static boolean tryMoveTo(Sprite2 target, int dx) {
@@ -1548,14 +1548,12 @@ public final class GameStage implements Screen, GameResources, Levels {
             if ((target.imageIndex == 5 || target.imageIndex == 6) && target.extra[0] <= 0) {
                 setOverlayTimer(20);
 
-                if (target.imageIndex != 5 && target.imageIndex != 6) {
-                    for (int index = ObjectRegistry.lists[5].length - 1; index >= 0; --index) {
-                        if (ObjectRegistry.lists[5][index].imageIndex != 5 || ObjectRegistry.lists[5][index].imageIndex != 6) {
-                            ObjectRegistry.lists[5][index].extra[0] = -1;
+                for (int index = ObjectRegistry.lists[5].length - 1; index >= 0; --index) {
+                    if (ObjectRegistry.lists[5][index].imageIndex != 5 || ObjectRegistry.lists[5][index].imageIndex != 6) {
+                        ObjectRegistry.lists[5][index].extra[0] = -1;
 
-                            if (ObjectRegistry.lists[5][index].lastSequence != 5) {
-                                movePlayer(ObjectRegistry.lists[5][index], 5, 0, 0);
-                            }
+                        if (ObjectRegistry.lists[5][index].lastSequence != 5) {
+                            movePlayer(ObjectRegistry.lists[5][index], 5, 0, 0);
                         }
                     }
                 }

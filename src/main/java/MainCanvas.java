@@ -361,7 +361,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
       }
    }
 
-   public final void keyPressed(int keyCode) {
+   public final synchronized void keyPressed(int keyCode) {
       if (integrityKey12 != GuardTable.keys[12]) {
          ;
       } else {
@@ -371,7 +371,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
       }
    }
 
-   public final void keyReleased(int keyCode) {
+   public final synchronized void keyReleased(int keyCode) {
       if (integrityKey11 != GuardTable.keys[11]) {
          ;
       } else {
@@ -381,7 +381,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
       }
    }
 
-   public final void pointerPressed(int x, int y) {
+   public final synchronized void pointerPressed(int x, int y) {
       if (integrityKey10 != GuardTable.keys[10]) {
          ;
       } else {
@@ -393,7 +393,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
       }
    }
 
-   public final void pointerReleased(int x, int y) {
+   public final synchronized void pointerReleased(int x, int y) {
       if (integrityKey11 != GuardTable.keys[11]) {
          ;
       } else {
@@ -415,7 +415,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
       }
    }
 
-   private static final void saveKeys() {
+   private final synchronized void saveKeys() {
       if (integrityKey8 != GuardTable.keys[8]) {
          ;
       } else {
@@ -614,6 +614,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         default:
                            quitting = true;
                            setLoadState(2);
+                           SoundManager.shutdown();
                            return;
                         case 6:
                            currentScreen = new GameStage();
@@ -758,7 +759,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
          ;
       } else {
          fillView(g, -16777216);
-         int barWidth = canvasWidth - 2;
+         int barWidth = viewWidth - 2;
          int barHeight = 8;
          int barY = viewY + (viewHeight - (viewHeight >> 2));
          int barX = viewX + 1;

@@ -358,7 +358,7 @@ public final class Sprite2 implements GameResources {
   public final void loop() {
     if (this.animated && advanceTimer(getFrameDelay(this.lastSequence, this.frame))) {
       this.frame++;
-      if (this.frame >= this.frames.length - 1) {
+      if (this.frame >= this.frames.length) {
         this.frame = 0;
       }
     }

@@ -75,6 +75,7 @@ public final class TileScene implements GameResources {
             for (int k = 0; k < objectCount; ++k) {
                 this.sceneObjects[k] = new SceneObject(dataInputStream.readUTF(), dataInputStream.readByte(), dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readByte(), dataInputStream.readByte());
             }
+            dataInputStream.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -161,7 +161,14 @@ public class GameTest {
     @Test
     public void movingFollowsWithTheCameraInEightDirectionsAndWallsBlock() throws Exception {
         newGame();
-        walk(Phone.RIGHT, 2000);
+        phone.hold(Phone.RIGHT);
+        boolean lastFrameShown = false;
+        for (int i = 0; i < 100; i++) {
+            lastFrameShown |= value(player(), "frame") == ((int[]) phone.get(player(), "frames")).length - 1;
+            Thread.sleep(20);
+        }
+        walk(Phone.RIGHT, 0);
+        assertTrue(lastFrameShown);
         assertTrue(value(player(), "posX") > 120);
         assertTrue((Integer) phone.get("TileScene", "viewX") > 0);
         int x = value(player(), "posX");
@@ -179,6 +186,11 @@ public class GameTest {
     @Test
     public void comboHitsTheEnemyUntilItDiesAndTheHudCountsIt() throws Exception {
         newGame();
+        extra(player())[1] = 90;
+        phone.call(stage(), "addHp", player(), (short) 5);
+        assertEquals(95, extra(player())[1]);
+        phone.call(stage(), "addHp", player(), (short) 5);
+        assertEquals(100, extra(player())[1]);
         moveTo(200, 200);
         until(() -> enemy(1) != null);
         Object enemy = enemy(1);
