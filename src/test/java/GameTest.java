@@ -167,7 +167,9 @@ public class GameTest {
             lastFrameShown |= value(player(), "frame") == ((int[]) phone.get(player(), "frames")).length - 1;
             Thread.sleep(20);
         }
-        walk(Phone.RIGHT, 0);
+        phone.release(Phone.RIGHT);
+        Thread.sleep(100);
+        readDialogue();
         assertTrue(lastFrameShown);
         assertTrue(value(player(), "posX") > 120);
         assertTrue((Integer) phone.get("TileScene", "viewX") > 0);
