@@ -79,6 +79,7 @@ public final class TileScene implements GameResources {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex.toString());
         }
     }
 
