@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -32,38 +31,13 @@ public final class DrawUtil {
 		guardKey15 = 0xE578;
 		guardKey16 = 0xE25B;
 		guardKey17 = 0x481C;
-		final short[] MESSAGES = new short[] {
-				0 , 0x4000, 0x2000, 180,
-				0x405A, 270, 90, 0x205A
-		};
-		
 		DrawUtil.font = Font.getDefaultFont();
 		if (DrawUtil.font == null) {
 			DrawUtil.font = Font.getFont(0, 0, 8);
 		}
 		DrawUtil.fontHeight = DrawUtil.font.getHeight();
-		new Hashtable();
-		new Hashtable();
-		new Vector();
 		DrawUtil.random = new Random();
 		DrawUtil.buildCrcTable();
-		char[] array = new char[16];
-		array[0 ] = '0';
-		array[1] = '1';
-		array[2] = '2';
-		array[3] = '3';
-		array[4] = '4';
-		array[5] = '5';
-		array[6] = '6';
-		array[7] = '7';
-		array[8] = '8';
-		array[9] = '9';
-		array[10] = 'a';
-		array[11] = 'b';
-		array[12] = 'c';
-		array[13] = 'd';
-		array[14] = 'e';
-		array[15] = 'f';
 	}
 	
 	public static final void fillColorRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int argb) {
@@ -288,7 +262,6 @@ public final class DrawUtil {
 			return;
 		}
 		int glyphX = x;
-		final int offset = 0;
 		for (int i = 0; i < s.length(); ++i) {
 			final int glyph = s.charAt(i) - baseChar;
 			bank.drawImage(graphics, glyph, glyphX, y);
@@ -360,16 +333,14 @@ public final class DrawUtil {
 		}
 		try {
 			DrawUtil.resourceData = null;
-			final DataInputStream dataInputStream = new DataInputStream(((Object)DrawUtil.midlet).getClass().getResourceAsStream(str));
+			final DataInputStream dataInputStream = new DataInputStream(DrawUtil.midlet.getClass().getResourceAsStream(str));
 			DrawUtil.resourceData = new byte[dataInputStream.readShort()][];
 			final int key = (DrawUtil.resourceData.length << 1) + 1;
 			for (int i = 0; i < DrawUtil.resourceData.length; ++i) {
 				DrawUtil.resourceData[i] = new byte[dataInputStream.readShort()];
 				dataInputStream.readFully(DrawUtil.resourceData[i]);
 				for (int j = DrawUtil.resourceData[i].length - 1; j >= 0; --j) {
-					final byte[] array = DrawUtil.resourceData[i];
-					final int offset = j;
-					array[offset] -= (byte)key;
+					DrawUtil.resourceData[i][j] -= key;
 				}
 			}
 			dataInputStream.close();
@@ -412,7 +383,7 @@ public final class DrawUtil {
 		}
 		byte[] array = null;
 		try {
-			final DataInputStream dataInputStream = new DataInputStream(((Object)DrawUtil.midlet).getClass().getResourceAsStream(str));
+			final DataInputStream dataInputStream = new DataInputStream(DrawUtil.midlet.getClass().getResourceAsStream(str));
 			final int count = dataInputStream.readShort();
 			for (int i = 0; i < index && i < count; ++i) {
 				dataInputStream.skipBytes(dataInputStream.readShort());
@@ -421,9 +392,7 @@ public final class DrawUtil {
 			dataInputStream.readFully(array);
 			final int key = (count << 1) + 1;
 			for (int j = array.length - 1; j >= 0; --j) {
-				final byte[] array2 = array;
-				final int offset = j;
-				array2[offset] -= (byte)key;
+				array[j] -= key;
 			}
 			dataInputStream.close();
 		}

@@ -269,8 +269,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             gameOverImages = new ImageBank();
 
             for (int index = 0; index < 13; ++index) {
-                gameOverImages.add(DrawUtil.loadResourceImage(0 + index));
-                new StringBuffer("deadImage:  ").append(index).toString();
+                gameOverImages.add(DrawUtil.loadResourceImage(index));
             }
 
             DrawUtil.clearResources();
@@ -290,7 +289,6 @@ public final class GameStage implements Screen, GameResources, Levels {
             releaseTitle();
 
             stageNumber = MainCanvas.getInt1(15);
-            new StringBuffer("missonStage: ").append(stageNumber).toString();
 
             DrawUtil.loadResourceTable("/title.pak");
             titleImage = new ImageBank();
@@ -311,8 +309,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             talkBackImage = new ImageBank();
 
             for (int index = 0; index <= 6; ++index) {
-                talkBackImage.add(DrawUtil.loadResourceImage(0 + index));
-                new StringBuffer("backDailogImage:   ").append(index).toString();
+                talkBackImage.add(DrawUtil.loadResourceImage(index));
             }
 
             talkText = new UiPanel(1, MainCanvas.canvasWidth - (talkBackImage.getImageWidth(0) << 1), talkBackImage.getImageHeight(0) * 3 - 8, -1, -65536, 0, 0);
@@ -363,16 +360,14 @@ public final class GameStage implements Screen, GameResources, Levels {
             return;
 
         try {
-            for (int x2 = MainCanvas.images.length - 1; x2 >= 0; --x2) {
-                MainCanvas.images[x2] = null;
-                new StringBuffer("\u6e05\u7a7a\u7cbe\u7075:  ").append(x2).toString();
+            for (int i = MainCanvas.images.length - 1; i >= 0; --i) {
+                MainCanvas.images[i] = null;
             }
 
             DrawUtil.loadResourceTable("/sprite/effect.pak");
 
             for (int i = 0; i < GameResources.firstIdRange.length; ++i) {
                 MainCanvas.images[GameResources.firstIdRange[i]] = DrawUtil.loadResourceImage(i);
-                new StringBuffer("\u8bfb\u53d6\u6548\u679c\u7279\u5b9a\u7cbe\u7075 :   ").append(i).toString();
             }
 
             DrawUtil.clearResources();
@@ -380,16 +375,13 @@ public final class GameStage implements Screen, GameResources, Levels {
 
             for (int i = 0; i <= GameResources.secondIdRange.length - 1; ++i) {
                 MainCanvas.images[GameResources.secondIdRange[i]] = DrawUtil.loadResourceImage(i);
-                new StringBuffer("\u8bfb\u53d6\u6361\u8d77\u7279\u5b9a\u7cbe\u7075 :   ").append(i).toString();
             }
 
             DrawUtil.clearResources();
 
             for (int i = 0; i < GameResources.lookupTable[resID].length; ++i) {
                 DrawUtil.loadResourceTable(new StringBuffer("/sprite/").append(GameResources.resourceNames[GameResources.lookupTable[resID][i]]).append(".pak").toString());
-                new StringBuffer("\u8bfb\u53d6\u9700\u8981\u7cbe\u7075 :   /").append(GameResources.resourceNames[GameResources.lookupTable[resID][i]]).append(".pak").toString();
                 MainCanvas.images[GameResources.lookupTable[resID][i]] = DrawUtil.loadResourceImage(0);
-                new StringBuffer("\u8bfb\u53d6\u9700\u8981\u7cbe\u7075 :   ").append(i).toString();
                 DrawUtil.clearResources();
             }
 
@@ -398,12 +390,10 @@ public final class GameStage implements Screen, GameResources, Levels {
 
             for (int i = 0; i < worldMap.tileImages.length; ++i) {
                 worldMap.tileImages[i] = DrawUtil.loadResourceImage(i);
-                new StringBuffer("worldMain.mapRes[").append(i).append("]").append(i).toString();
             }
 
             DrawUtil.clearResources();
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
 
@@ -429,64 +419,52 @@ public final class GameStage implements Screen, GameResources, Levels {
             gameImages = new ImageBank();
 
             for (int index = 0; index <= 3; ++index) {
-                gameImages.add(DrawUtil.loadResourceImage(0 + index));
-                new StringBuffer().append(index).toString();
+                gameImages.add(DrawUtil.loadResourceImage(index));
             }
 
             attNumbers = new ImageBank();
 
             for (int index = 0; index <= 9; ++index) {
                 attNumbers.add(DrawUtil.loadResourceImage(4 + index));
-                new StringBuffer("attNumbers：").append(index).toString();
             }
 
             deadEnemyNumbers = new ImageBank();
 
             for (int index = 0; index <= 9; ++index) {
                 deadEnemyNumbers.add(DrawUtil.loadResourceImage(14 + index));
-                new StringBuffer("deadEnemyNumbers：").append(index).toString();
             }
 
             moneyNumbers = new ImageBank();
 
             for (int index = 0; index <= 9; ++index) {
                 moneyNumbers.add(DrawUtil.loadResourceImage(24 + index));
-                new StringBuffer("moneyNumbers：").append(index).toString();
             }
 
             playerStu = new ImageBank();
 
             for (int index = 0; index <= 3; ++index) {
                 playerStu.add(DrawUtil.loadResourceImage(34 + index));
-                new StringBuffer("playerStu: ").append(index).toString();
             }
 
             gameStu = new ImageBank();
 
             for (int index = 0; index <= 4; ++index) {
                 gameStu.add(DrawUtil.loadResourceImage(38 + index));
-                new StringBuffer("gameStu:  ").append(index).toString();
             }
 
             enemyStu = new ImageBank();
 
             for (int index = 0; index <= 9; ++index) {
                 enemyStu.add(DrawUtil.loadResourceImage(43 + index));
-                new StringBuffer("enemyStu:  ").append(index).toString();
             }
 
             fireImage = new ImageBank();
 
             for (int index = 0; index <= 10; ++index) {
                 fireImage.add(DrawUtil.loadResourceImage(53 + index));
-                new StringBuffer("fireImage:  ").append(index).toString();
             }
 
             DrawUtil.clearResources();
-        }
-
-        if (worldMap != null) {
-            worldMap = null;
         }
 
         worldMap = new TileScene(currentStage);
@@ -500,7 +478,6 @@ public final class GameStage implements Screen, GameResources, Levels {
                 TileScene.setView(player.posX - (MainCanvas.viewWidth >> 1) <= 0 ? 0 : player.posX - (MainCanvas.viewWidth >> 1), player.posY - (MainCanvas.viewHeight >> 1) <= 0 ? 0 : player.posY - (MainCanvas.viewHeight >> 1));
             }
 
-            new StringBuffer("+++++++++++++++ : ").append(worldMap.sceneObjects[index].name).toString();
         }
 
         DrawUtil.resetBuffer();
@@ -1250,7 +1227,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             if (target.posX >= TileScene.viewX && target.posX <= TileScene.viewX + TileScene.viewWidth && target.posY >= TileScene.viewY && target.posY <= TileScene.viewY + TileScene.viewHeight && (currentSeq & 480) == 0) {
                 if (player.frame == player.frames.length - 1) {
                     movePlayer(target, 5, 0, 0);
-                    target.extra[0] = (short) (target.extra[0] - 127);
+                    target.extra[0] -= 127;
                 } else {
                     movePlayer(target, 2, 0, 0);
                 }
@@ -1308,9 +1285,6 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
 
         if (checkTerrain && !isAboveFloor(target, yDir)) {
-            playerStu.getImageHeight(0);
-            gameImages.getImageHeight(0);
-
             switch (worldMap.checkCollision(target)) {
             case 0:
                 target.velX = 0;
@@ -1389,7 +1363,6 @@ public final class GameStage implements Screen, GameResources, Levels {
         if (currentStage >= highestStage) {
             highestStage = currentStage;
             MainCanvas.setInt1(0, highestStage);
-            new StringBuffer("存档成功SaveDataDefine.SAVE_GAME_INT_最远到达的关卡").append(highestStage).toString();
         }
 
         MainCanvas.saveSlot(1);
@@ -1400,26 +1373,16 @@ public final class GameStage implements Screen, GameResources, Levels {
             return;
 
         money = MainCanvas.getInt1(4);
-        new StringBuffer("money : ").append(money).toString();
         killCount = MainCanvas.getInt1(14);
         playerMaxHp = MainCanvas.getInt1(5);
-        new StringBuffer("player_limiteBlood : ").append(playerMaxHp).toString();
         playerAtt = MainCanvas.getInt1(6);
-        new StringBuffer("player_att : ").append(playerAtt).toString();
         playerDefence = MainCanvas.getInt1(7);
-        new StringBuffer("player_defence: ").append(playerDefence).toString();
         addAoyi1 = MainCanvas.getInt1(8);
-        new StringBuffer("player_addAoyi_1:  ").append(addAoyi1).toString();
         addHp1 = MainCanvas.getInt1(9);
-        new StringBuffer("player_addHp_1:  ").append(addHp1).toString();
         addHp5 = MainCanvas.getInt1(10);
-        new StringBuffer("player_addHp_5:  ").append(addHp5).toString();
         addAoyi5 = MainCanvas.getInt1(11);
-        new StringBuffer("player_addAoyi_5:  ").append(addAoyi5).toString();
         addAoyi10 = MainCanvas.getInt1(12);
-        new StringBuffer("player_addAoyi_10:  ").append(addAoyi10).toString();
         addHp10 = MainCanvas.getInt1(13);
-        new StringBuffer("player_addHp_10:  ").append(addHp10).toString();
     }
 
     private final void spawnMonster(int spriteId, int x, int y, byte frameState, byte speed, int facing, byte dir) {
@@ -1438,7 +1401,6 @@ public final class GameStage implements Screen, GameResources, Levels {
             sprite.data = new byte[1];
             ObjectRegistry.add(4, sprite);
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
     }
@@ -1908,7 +1870,6 @@ public final class GameStage implements Screen, GameResources, Levels {
 
             ObjectRegistry.add(6, sprite);
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
     }
@@ -1985,7 +1946,6 @@ public final class GameStage implements Screen, GameResources, Levels {
 
             ObjectRegistry.add(7, sprite);
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
     }
@@ -2053,7 +2013,7 @@ public final class GameStage implements Screen, GameResources, Levels {
                 target.visible = frameCounter % 2 == 0;
             }
 
-            if (target.mirrorFlag != 0 || target.posX <= TileScene.viewX + 240 + 40) {
+            if (target.mirrorFlag != 0 || target.posX <= TileScene.viewX + TileScene.viewWidth + 40) {
                 if (target.mirrorFlag != 1 || target.posX >= TileScene.viewX - 40) {
                     if (target.lastSequence != 2 || target.frame != target.frames.length - 2) {
                         return;
@@ -2124,7 +2084,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             if (target.data[0] != 1 && ObjectRegistry.overlaps(target, 1, player, 2)) {
                 movePlayer(target, 1, 0, 0);
                 target.data[0] = 1;
-                spawnPickup(DrawUtil.randomRange(18, 25), target.posX, target.posY, (int) target.mirrorFlag);
+                spawnPickup(DrawUtil.randomRange(18, 25), target.posX, target.posY, target.mirrorFlag);
             }
             break;
         }
@@ -2143,7 +2103,6 @@ public final class GameStage implements Screen, GameResources, Levels {
 
             ObjectRegistry.add(9, sprite);
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
     }
@@ -2297,7 +2256,6 @@ public final class GameStage implements Screen, GameResources, Levels {
             sprite.data[0] = 75;
             ObjectRegistry.add(2, sprite);
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
     }
@@ -2413,7 +2371,6 @@ public final class GameStage implements Screen, GameResources, Levels {
             if (player != null && ObjectRegistry.lists[5].length <= 0 && ObjectRegistry.overlaps(target, 1, player, 1)) {
                 currentStage = target.state;
                 pendingWin = true;
-                new StringBuffer("碰到过关了: ").append(currentStage).toString();
             }
             break;
 
@@ -2421,7 +2378,6 @@ public final class GameStage implements Screen, GameResources, Levels {
             if (player != null && ObjectRegistry.lists[5].length <= 0 && ObjectRegistry.overlaps(target, 1, player, 1)) {
                 currentStage = target.state;
                 pendingNext = true;
-                new StringBuffer("进入关卡号: ").append(currentStage).toString();
             }
             break;
 
@@ -2477,11 +2433,11 @@ public final class GameStage implements Screen, GameResources, Levels {
                         continue;
 
                     case 18:
-                        player.extra[0] += (short) (playerMaxHp / 10);
+                        player.extra[0] += playerMaxHp / 10;
                         continue;
 
                     case 19:
-                        player.extra[0] += (short) (playerMaxHp / 5);
+                        player.extra[0] += playerMaxHp / 5;
                         continue;
 
                     case 20:
@@ -2493,7 +2449,7 @@ public final class GameStage implements Screen, GameResources, Levels {
                         continue;
 
                     case 22:
-                        player.extra[0] += (short) (playerMaxHp / 2);
+                        player.extra[0] += playerMaxHp / 2;
                         continue;
 
                     case 23:
@@ -2716,7 +2672,7 @@ public final class GameStage implements Screen, GameResources, Levels {
 
         if (target.imageIndex != 6 || target.lastSequence != 12) {
             short boosted = (short) (dmg + dmg * (playerAtt >> 2));
-            target.extra[0] -= hitStreak >= 5 ? boosted * hitStreak + boosted : (int) boosted;
+            target.extra[0] -= hitStreak >= 5 ? boosted * hitStreak + boosted : boosted;
         }
 
         hitTarget = target;
@@ -2971,7 +2927,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             }
 
             gameStu.drawImageRegion(graphics, 0, MainCanvas.viewX, MainCanvas.viewY, MainCanvas.viewWidth - (gameStu.getImageWidth(0) << 1), MainCanvas.viewHeight, 0, 33);
-            DrawUtil.drawGlyphStringAligned(graphics, moneyNumbers, '0', 1, new StringBuffer(String.valueOf(Math.max(money, 0))).toString(), MainCanvas.viewX + (gameStu.getImageWidth(0) >> 1), MainCanvas.viewY, MainCanvas.viewWidth, MainCanvas.viewHeight, 33);
+            DrawUtil.drawGlyphStringAligned(graphics, moneyNumbers, '0', 1, String.valueOf(Math.max(money, 0)), MainCanvas.viewX + (gameStu.getImageWidth(0) >> 1), MainCanvas.viewY, MainCanvas.viewWidth, MainCanvas.viewHeight, 33);
 
             for (int index = 1; index <= 5; ++index) {
                 fireImage.drawImage(graphics, 8, MainCanvas.viewX + 56 + index * 15, MainCanvas.viewY + MainCanvas.viewHeight - playerStu.getImageHeight(0) + 5);
@@ -3046,11 +3002,11 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
 
         gameStu.drawImageRegion(graphics, 1, MainCanvas.viewX, MainCanvas.viewY, MainCanvas.viewWidth, MainCanvas.viewHeight, 0, 24);
-        DrawUtil.drawGlyphStringAligned(graphics, deadEnemyNumbers, '0', 1, new StringBuffer(String.valueOf(Math.max(killCount, 0) > 99 ? 99 : Math.max(killCount, 0))).toString(), MainCanvas.viewX - 25, MainCanvas.viewY + 3, MainCanvas.viewWidth, MainCanvas.viewHeight, 24);
+        DrawUtil.drawGlyphStringAligned(graphics, deadEnemyNumbers, '0', 1, String.valueOf(Math.max(killCount, 0) > 99 ? 99 : Math.max(killCount, 0)), MainCanvas.viewX - 25, MainCanvas.viewY + 3, MainCanvas.viewWidth, MainCanvas.viewHeight, 24);
 
         if (comboTimer > 0) {
             gameStu.drawImage(graphics, 2, MainCanvas.viewX + Math.max(comboX, MainCanvas.viewWidth - gameStu.getImageWidth(2)), MainCanvas.viewY + enemyStu.getImageHeight(2) + (enemyStu.getImageHeight(2) >> 1));
-            DrawUtil.drawGlyphStringAligned(graphics, attNumbers, '0', 1, new StringBuffer(String.valueOf(comboCount)).toString(), MainCanvas.viewX, MainCanvas.viewY + enemyStu.getImageHeight(2) + 5 + (enemyStu.getImageHeight(2) >> 1), Math.max(comboX, MainCanvas.viewWidth - gameStu.getImageWidth(2)), MainCanvas.viewHeight, 24);
+            DrawUtil.drawGlyphStringAligned(graphics, attNumbers, '0', 1, String.valueOf(comboCount), MainCanvas.viewX, MainCanvas.viewY + enemyStu.getImageHeight(2) + 5 + (enemyStu.getImageHeight(2) >> 1), Math.max(comboX, MainCanvas.viewWidth - gameStu.getImageWidth(2)), MainCanvas.viewHeight, 24);
         }
     }
 

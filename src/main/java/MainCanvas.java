@@ -519,7 +519,6 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
             for (int i = 0; i < 3; i++) {
                loadingRes.add(DrawUtil.loadResourceImage(i));
-               new StringBuffer("loading_Pic : ").append(i).toString();
             }
 
             DrawUtil.clearResources();
@@ -569,10 +568,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
          ;
       } else {
          Display.getDisplay(DrawUtil.midlet).setCurrent(this);
-         setFullScreenMode(true);
          this.setFullScreenMode(true);
          alphaLevels = Display.getDisplay(DrawUtil.midlet).numAlphaLevels();
-         new StringBuffer("numAlphaLevels:").append(alphaLevels).toString();
          this.sizeChanged(this.getWidth(), this.getHeight());
 
          try {
@@ -763,10 +760,10 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
          int barHeight = 8;
          int barY = viewY + (viewHeight - (viewHeight >> 2));
          int barX = viewX + 1;
-         DrawUtil.fillFrame(g, barX, barY, barWidth, 8, 1, -65536);
+         DrawUtil.fillFrame(g, barX, barY, barWidth, barHeight, 1, -65536);
          DrawUtil.fillColorRect(g, barX + 2, barY + 2, (barWidth - 4) * loadingProgress / 100, barHeight - 4, -45233);
          this.drawLoadingSpinner(g);
-         String progress = new StringBuffer(String.valueOf(loadingProgress)).toString();
+         String progress = String.valueOf(loadingProgress);
          DrawUtil.drawStringAligned(g, progress, -65536, -16777216, viewX, viewY, viewWidth - 20, viewHeight - 20, 0, 40);
          DrawUtil.drawStringAligned(g, "%", -65536, -16777216, viewX, viewY, viewWidth, viewHeight - 20, 0, 40);
       }
@@ -1006,7 +1003,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
          cursorX = viewX + (viewWidth >> 1);
          cursorY = viewY + viewHeight - 36;
-         pendingMode = (byte)0;
+         pendingMode = 0;
          startMenuId = (byte)startId;
          selectedGroup = startMenuId;
          selectedItem = 0;
@@ -1020,7 +1017,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
          menuRes = new ImageBank();
 
          for (int i = 0; i < 18; i++) {
-            menuRes.add(DrawUtil.loadResourceImage(0 + i));
+            menuRes.add(DrawUtil.loadResourceImage(i));
          }
 
          DrawUtil.clearResources();
@@ -1053,7 +1050,6 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
       } else {
          switch (startMenuId) {
             case 0:
-               new StringBuffer("GameScreen.getSaveGameInt(SAVE_GAME_INT_最远到达的关卡): ").append(getInt1(0)).toString();
                if (getInt1(0) < 0) {
                   menuData[0] = new byte[]{3, 7, 5, 6, 2};
                } else {
@@ -1091,7 +1087,6 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                pendingMode = 2;
                break;
             case 8:
-               setByte0(0, 2);
                setByte0(0, 1);
                SoundManager.setVolume(33);
                menuDirty = true;

@@ -122,7 +122,6 @@ public final class Sprite2 implements GameResources {
       this.sequenceLengths = new short[sequenceCount];
       for (int i = 0; i < sequenceCount; i++) {
         int seqLen = readShort(is);
-        new StringBuffer(String.valueOf(seqLen)).toString();
         int doubled = seqLen * 2;
         this.sequenceLengths[i] = (short) seqLen;
         this.sequences[i] = new short[doubled];

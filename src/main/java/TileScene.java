@@ -68,9 +68,6 @@ public final class TileScene implements GameResources {
             }
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             final int objectCount = dataInputStream.readShort();
-            if (this.sceneObjects != null) {
-                this.sceneObjects = new SceneObject[0];
-            }
             this.sceneObjects = new SceneObject[objectCount];
             for (int k = 0; k < objectCount; ++k) {
                 this.sceneObjects[k] = new SceneObject(dataInputStream.readUTF(), dataInputStream.readByte(), dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readByte(), dataInputStream.readByte());
@@ -88,9 +85,7 @@ public final class TileScene implements GameResources {
         if (TileScene.guard18 != GuardTable.keys[18]) {
             return 0;
         }
-        int value = 0;
-        final int result = ((value | (inputStream.read() & 0xFF)) << 8) | (inputStream.read() & 0xFF);
-        return result;
+        return ((inputStream.read() & 0xFF) << 8) | (inputStream.read() & 0xFF);
     }
 
     // Returns 1 for a horizontal hit, 2 for a vertical hit, or both combined.
@@ -263,24 +258,6 @@ public final class TileScene implements GameResources {
                         else {
                             this.transform = 0;
                         }
-                        switch (this.transform) {
-                            case 0: {
-                                this.transform = 0;
-                                break;
-                            }
-                            case 1: {
-                                this.transform = 1;
-                                break;
-                            }
-                            case 2: {
-                                this.transform = 2;
-                                break;
-                            }
-                            case 3: {
-                                this.transform = 3;
-                                break;
-                            }
-                        }
                     }
                     if (this.transform == 0) {
                         graphics.drawImage(this.tileImages[this.tileIndex], drawX, drawY, 20);
@@ -348,8 +325,7 @@ public final class TileScene implements GameResources {
         for (int i = 0; i < this.layers.length; ++i) {
             final Sprite2[] array = this.layers[i];
             for (int j = 0; j < array.length; ++j) {
-                final Sprite2 sprite;
-                (sprite = array[j]).paint(graphics);
+                array[j].paint(graphics);
             }
         }
     }
