@@ -11,7 +11,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     private ImageBank talkBackImage;
     private UiPanel talkText;
     private short talkIndex;
-    private int missionStage;
+    private int talkEntry;
     /** Lines of the current dialogue, read in pairs. */
     public String[] talkLines;
     public ImageBank gameImages;
@@ -26,15 +26,15 @@ public final class GameStage implements Screen, GameResources, Levels {
     private int gameOverTimer;
     private int gameOverCountdown;
     public int currentStage;
-    public int stageNumber;
+    public int missionNumber;
     public int highestStage;
     public int frameCounter;
     public boolean waitingAnyKey = false;
     /** Per sprite kind and action: control flags followed by speed values. */
-    public int[][][] monsterSpawnData;
+    public int[][][] actionMoves;
     /** Per sprite kind and action: follow-up flags and the next action. */
-    public final int[][][] spawnRules;
-    public byte[][] keyCodes;
+    public final int[][][] actionRules;
+    public byte[][] dashSequences;
     private int money;
     private int killCount;
     private int comboCount;
@@ -53,26 +53,26 @@ public final class GameStage implements Screen, GameResources, Levels {
     private int lastMoveX;
     private int lastMoveY;
     private boolean comboHit;
-    private boolean tauntFlag;
-    public static final int halfWidth;
+    private boolean charging;
+    public static final int quarterWidth;
     private final int[] comboFrames;
     private int comboIndex;
-    private boolean catchFlag;
+    private boolean flashDone;
     private int hitStreak;
     private boolean showStreak;
     private boolean showStreakIcon;
     private int streakTimer;
     private int streakFrame;
-    private boolean pendingWin;
-    private boolean pendingNext;
-    private int bossWarnTimer;
+    private boolean pendingStageExit;
+    private boolean pendingMissionExit;
+    private int shotBurstTimer;
     private int effectFrame;
     private boolean effectActive;
     private int effectX;
     private int effectY;
     private int effectColor;
     public Sprite2 hitTarget;
-    private int infoTimer;
+    private int hitTargetTimer;
     private int overlayColor;
     private int overlayTimer;
     private int[] colorCycle;
@@ -88,7 +88,7 @@ public final class GameStage implements Screen, GameResources, Levels {
     public static int stateGate7 = 7652;
 
     static {
-        halfWidth = MainCanvas.viewWidth >> 2;
+        quarterWidth = MainCanvas.viewWidth >> 2;
     }
 
     public GameStage() {
@@ -107,7 +107,7 @@ public final class GameStage implements Screen, GameResources, Levels {
         actionData[32] = new int[][] { { 12, 0, 0 }, { 12, 0, 0 }, { 12, 0, 0 }, { 12, 0, 0 } };
         actionData[33] = new int[][] { { 12, 0, 0 }, { 12, 0, 0 }, { 12, 0, 0 } };
         actionData[34] = new int[][] { { 12, 0, 0 }, { 12, 0, 0 } };
-        monsterSpawnData = actionData;
+        actionMoves = actionData;
 
         int[][][] ruleData = new int[42][][];
         ruleData[0] = new int[][] { { 4 }, { 4 }, { 4 }, { 3, 0 }, { 3, 0 }, { 3, 0 }, { 3, 0 }, { 3, 0 }, { 3, 0 }, { 4 }, { 3, 0 }, { 3, 0 }, { 3, 15 }, { 3, 14 }, { 3, 12 }, { 3, 0 }, { 2 }, { 3, 0 }, { 4 }, { 3, 0 } };
@@ -124,13 +124,13 @@ public final class GameStage implements Screen, GameResources, Levels {
         ruleData[32] = new int[][] { { 4 }, { 3, 2 }, { 3, 3 }, { 3, 0 } };
         ruleData[33] = new int[][] { { 4 }, { 3, 2 }, { 3, 0 } };
         ruleData[34] = new int[][] { { 4 }, { 3, 0 } };
-        spawnRules = ruleData;
+        actionRules = ruleData;
 
-        keyCodes = new byte[][] { { 3, 3 }, { 1, 1 }, { 2, 2 } };
+        dashSequences = new byte[][] { { 3, 3 }, { 1, 1 }, { 2, 2 } };
         int[] specialColors = { -7762426, -8489354, -15890513, -4363982 };
         String[] specialNames = { "\u7279\u62801", "\u7279\u62802", "\u84c4\u6c14", "\u65e0\u53cc" };
         comboFrames = new int[] { 2, 5, 9, 14, 16, 19, 22, 26, 30, 34, 42, 44 };
-        catchFlag = false;
+        flashDone = false;
         colorCycle = new int[] { -12047573, -10341838, -9489870, -8310993, -7393489, -6608342, -3464927, -1238502, -1238502, -3464927, -6608342, -7393489, -8310993, -9489870, -10341838, -12047573 };
         tick();
     }
@@ -174,15 +174,15 @@ public final class GameStage implements Screen, GameResources, Levels {
                 }
 
                 if (worldMap.sceneObjects[objectIndex].name.equals("stage")) {
-                    spawnAt(39, worldMap.sceneObjects[objectIndex].x, worldMap.sceneObjects[objectIndex].y, worldMap.sceneObjects[objectIndex].value);
+                    spawnExit(39, worldMap.sceneObjects[objectIndex].x, worldMap.sceneObjects[objectIndex].y, worldMap.sceneObjects[objectIndex].value);
                 }
 
                 if (worldMap.sceneObjects[objectIndex].name.equals("misson")) {
-                    spawnAt(40, worldMap.sceneObjects[objectIndex].x, worldMap.sceneObjects[objectIndex].y, worldMap.sceneObjects[objectIndex].value);
+                    spawnExit(40, worldMap.sceneObjects[objectIndex].x, worldMap.sceneObjects[objectIndex].y, worldMap.sceneObjects[objectIndex].value);
                 }
 
                 if (worldMap.sceneObjects[objectIndex].name.equals("arrowhead")) {
-                    spawnEffect(worldMap.sceneObjects[objectIndex].x, worldMap.sceneObjects[objectIndex].y, worldMap.sceneObjects[objectIndex].value);
+                    spawnArrow(worldMap.sceneObjects[objectIndex].x, worldMap.sceneObjects[objectIndex].y, worldMap.sceneObjects[objectIndex].value);
                 }
 
                 if (worldMap.sceneObjects[objectIndex].name.equals("trap_barrel")) {
@@ -258,7 +258,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             return;
 
         case 1:
-            drawStartImage();
+            addPauseButton();
             return;
 
         case 2:
@@ -273,7 +273,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             }
 
             DrawUtil.clearResources();
-            drawGameOverButtons();
+            addGameOverButtons();
             return;
 
         case 3:
@@ -288,7 +288,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             releaseGameImages();
             releaseTitle();
 
-            stageNumber = MainCanvas.getInt1(15);
+            missionNumber = MainCanvas.getInt1(15);
 
             DrawUtil.loadResourceTable("/title.pak");
             titleImage = new ImageBank();
@@ -296,7 +296,7 @@ public final class GameStage implements Screen, GameResources, Levels {
 
             titleText = new UiPanel(2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - titleImage.getImageHeight(0) - 20, -65536, -16777216, 0, 0);
             titleText.padding = 0;
-            titleText.setText(DrawUtil.decodeUtf8(DrawUtil.loadResourceEntry("/title.pak", 1 + stageNumber)));
+            titleText.setText(DrawUtil.decodeUtf8(DrawUtil.loadResourceEntry("/title.pak", 1 + missionNumber)));
             break;
 
         case 5:
@@ -313,7 +313,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             }
 
             talkText = new UiPanel(1, MainCanvas.canvasWidth - (talkBackImage.getImageWidth(0) << 1), talkBackImage.getImageHeight(0) * 3 - 8, -1, -65536, 0, 0);
-            talkLines = DrawUtil.splitBytesToStrings(DrawUtil.loadResourceEntry("/talk.pak", missionStage), '\n');
+            talkLines = DrawUtil.splitBytesToStrings(DrawUtil.loadResourceEntry("/talk.pak", talkEntry), '\n');
             talkText.padding = 8;
             break;
 
@@ -404,11 +404,11 @@ public final class GameStage implements Screen, GameResources, Levels {
         if (stateGate3 != GuardTable.keys[3])
             return;
 
-        pendingWin = false;
-        pendingNext = false;
+        pendingStageExit = false;
+        pendingMissionExit = false;
 
         currentStage = MainCanvas.getInt1(1);
-        stageNumber = MainCanvas.getInt1(15);
+        missionNumber = MainCanvas.getInt1(15);
         highestStage = MainCanvas.getInt1(0);
 
         loadStats();
@@ -481,10 +481,10 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
 
         DrawUtil.resetBuffer();
-        drawStartImage();
+        addPauseButton();
         MainCanvas.setPendingScreen(1);
         triggerAllSprites();
-        goMissionScreen();
+        playStageMusic();
     }
 
     private final void releaseGameImages() {
@@ -528,7 +528,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             switch (MainCanvas.updateMenu()) {
             case -2:
                 MainCanvas.clearMenu();
-                drawStartImage();
+                addPauseButton();
                 break;
 
             case -1:
@@ -538,7 +538,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             case 0:
                 MainCanvas.clearMenu();
                 MainCanvas.menuData = null;
-                drawStartImage();
+                addPauseButton();
                 break;
 
             case 1:
@@ -557,10 +557,10 @@ public final class GameStage implements Screen, GameResources, Levels {
                 waitingAnyKey = false;
 
                 if (MainCanvas.currentScreenId != 4 && MainCanvas.currentScreenId != 6) {
-                    drawStartImage();
+                    addPauseButton();
                 }
 
-                goMissionScreen();
+                playStageMusic();
             }
         } else {
             switch (MainCanvas.currentScreenId) {
@@ -568,15 +568,15 @@ public final class GameStage implements Screen, GameResources, Levels {
                 if (!MainCanvas.isHeld(65536) && !MainCanvas.isSpriteTypeActive(Sprite.PAUSE)) {
                     worldMap.updateShake();
                     updatePlayerView();
-                    updateProjectiles();
-                    updateSpecials();
-                    updateCamera();
-                    updateEffects();
-                    updateSpecialsTrap();
-                    updateBosses();
-                    updateMonsters();
-                    updateProjectiles2();
-                    updateEvents();
+                    updateStageExit();
+                    updatePlayers();
+                    updateEnemies();
+                    updateEnemyShots();
+                    updateTraps();
+                    updatePlayerShots();
+                    updateEffectSprites();
+                    updatePickups();
+                    updateMarkers();
                     updateOverlayColor();
                 } else {
                     MainCanvas.animateBar(2, 0, 0);
@@ -642,35 +642,35 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
     }
 
-    private final void goMissionScreen() {
+    private final void playStageMusic() {
         if (stateGate0 != GuardTable.keys[0])
             return;
 
         SoundManager.stop();
-        SoundManager.play(stageNumber <= 3 ? 3 : stageNumber > 3 && stageNumber <= 6 ? 2 : 4);
+        SoundManager.play(missionNumber <= 3 ? 3 : missionNumber > 3 && missionNumber <= 6 ? 2 : 4);
     }
 
-    private final void setMissionStage(int stage) {
+    private final void startTalk(int entry) {
         if (stateGate6 != GuardTable.keys[6])
             return;
 
-        missionStage = stage;
+        talkEntry = entry;
         MainCanvas.setPendingScreen(5);
     }
 
-    private final boolean movePlayer(Sprite2 target, int action, int xDir, int yDir) {
+    private final boolean startAction(Sprite2 target, int action, int xDir, int yDir) {
         if (stateGate3 != GuardTable.keys[3])
             return false;
 
         target.frame = 0;
         target.setSequence(action, 0);
 
-        int[] ctrlData = monsterSpawnData[target.imageIndex][action];
+        int[] ctrlData = actionMoves[target.imageIndex][action];
         int control = ctrlData[0];
         int index = 1;
 
         if (DrawUtil.hasFlag(control, 1)) {
-            tryMoveTo(target, xDir);
+            turnTo(target, xDir);
         }
 
         if (DrawUtil.hasFlag(control, 2)) {
@@ -686,19 +686,19 @@ public final class GameStage implements Screen, GameResources, Levels {
         return true;
     }
 
-    private final void updateMonsterAi(Sprite2 target, int xDir, int yDir) {
+    private final void updateAction(Sprite2 target, int xDir, int yDir) {
         if (stateGate6 != GuardTable.keys[6])
             return;
 
-        int[] ctrlData = spawnRules[target.imageIndex][target.lastSequence];
+        int[] ctrlData = actionRules[target.imageIndex][target.lastSequence];
         int control = ctrlData[0];
 
         if (DrawUtil.hasFlag(control, 1)) {
             if (target.frame == target.frames.length - 1) {
-                movePlayer(target, ctrlData[1], xDir, yDir);
+                startAction(target, ctrlData[1], xDir, yDir);
             }
         } else if (DrawUtil.hasFlag(control, 16) && target.frame == 0) {
-            movePlayer(target, ctrlData[1], xDir, yDir);
+            startAction(target, ctrlData[1], xDir, yDir);
         }
 
         if (DrawUtil.hasFlag(control, 2)) {
@@ -732,15 +732,15 @@ public final class GameStage implements Screen, GameResources, Levels {
         return dir;
     }
 
-    private final boolean checkAttackKey(Sprite2 target, int xDir, int yDir) {
+    private final boolean checkDash(Sprite2 target, int xDir, int yDir) {
         if (stateGate6 != GuardTable.keys[6])
             return false;
 
         int currentSeq = 1 << target.lastSequence;
 
-        if (DrawUtil.endsWithTail(keyCodes[0]) || DrawUtil.endsWithTail(keyCodes[1]) || DrawUtil.endsWithTail(keyCodes[2])) {
+        if (DrawUtil.endsWithTail(dashSequences[0]) || DrawUtil.endsWithTail(dashSequences[1]) || DrawUtil.endsWithTail(dashSequences[2])) {
             if ((currentSeq & 524291) != 0) {
-                movePlayer(target, 2, xDir, yDir);
+                startAction(target, 2, xDir, yDir);
             }
 
             return true;
@@ -749,11 +749,11 @@ public final class GameStage implements Screen, GameResources, Levels {
         return false;
     }
 
-    private final void spawnPlayer(int spriteId, int x, int y, byte frameState) {
+    private final void spawnPlayer(int spriteId, int x, int y, byte layer) {
         if (stateGate4 != GuardTable.keys[4])
             return;
 
-        Sprite2 obj = Sprite2.create(spriteId, x, y, frameState);
+        Sprite2 obj = Sprite2.create(spriteId, x, y, layer);
         obj.imageIndex = 0;
         obj.data = new byte[2];
         obj.extra = new short[3];
@@ -761,11 +761,11 @@ public final class GameStage implements Screen, GameResources, Levels {
         obj.extra[0] = (short) playerMaxHp;
         obj.extra[1] = 100;
         obj.extra[2] = 0;
-        spawnTimedObject(obj, 37, obj.posX, obj.posY, obj.mirrorFlag, (byte) 2);
+        spawnShadow(obj, 37, obj.posX, obj.posY, obj.mirrorFlag, (byte) 2);
         ObjectRegistry.add(3, obj);
     }
 
-    private final void updateUnit(Sprite2 target, int dualIndex) {
+    private final void updatePlayer(Sprite2 target, int index) {
         if (stateGate1 != GuardTable.keys[1])
             return;
 
@@ -797,7 +797,7 @@ public final class GameStage implements Screen, GameResources, Levels {
         int yDir = (MainCanvas.isHeldOrPressed(4100) ? -1 : 0) + (MainCanvas.isHeldOrPressed(8448) ? 1 : 0);
 
         if (lastMoveY == -1 && yDir == 1 || lastMoveY == 1 && yDir == -1) {
-            movePlayer(target, 0, xDir, yDir);
+            startAction(target, 0, xDir, yDir);
         }
 
         if (xDir != 0) {
@@ -810,11 +810,11 @@ public final class GameStage implements Screen, GameResources, Levels {
 
         tickOverlay();
 
-        if (!checkAttackKey(target, xDir, yDir)) {
+        if (!checkDash(target, xDir, yDir)) {
             handleInput(target, xDir, yDir);
         }
 
-        updateMonsterAi(target, xDir, yDir);
+        updateAction(target, xDir, yDir);
         updateRegen(target);
 
         switch (target.lastSequence) {
@@ -825,7 +825,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             lastMoveY = 0;
 
             if (xDir != 0 || yDir != 0) {
-                movePlayer(target, 1, xDir, yDir);
+                startAction(target, 1, xDir, yDir);
             }
 
             if (addAoyi1 == 1 && frameCounter % 15 == 0) {
@@ -854,7 +854,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             lastMoveY = 0;
 
             if (xDir == 0 && yDir == 0) {
-                movePlayer(target, 0, xDir, yDir);
+                startAction(target, 0, xDir, yDir);
             }
             break;
 
@@ -883,7 +883,7 @@ public final class GameStage implements Screen, GameResources, Levels {
 
         case 6:
             if (target.frame == 1) {
-                spawnBullet(8, target.posX, target.posY - 45, target.mirrorFlag, (byte) 3);
+                spawnEffectSprite(8, target.posX, target.posY - 45, target.mirrorFlag, (byte) 3);
             }
 
             target.velX = target.frame < 6 ? target.velX + (target.mirrorFlag == 0 ? 2 : -2) : 0;
@@ -893,7 +893,7 @@ public final class GameStage implements Screen, GameResources, Levels {
 
         case 7:
             if (target.frame == 1) {
-                spawnBullet(8, target.posX, target.posY - 45, target.mirrorFlag, (byte) 3);
+                spawnEffectSprite(8, target.posX, target.posY - 45, target.mirrorFlag, (byte) 3);
             }
 
             target.velX = 0;
@@ -923,17 +923,17 @@ public final class GameStage implements Screen, GameResources, Levels {
                     Sprite2 monster = ObjectRegistry.lists[5][o];
 
                     if (monster.lastSequence == 2) {
-                        spawnBullet(DrawUtil.randomRange(0, 1) == 0 ? 13 : 14, monster.posX, monster.posY - (monster.getHeight(1) >> 1), monster.mirrorFlag, (byte) 3);
-                        spawnBullet(15, monster.posX, monster.posY - 30, monster.mirrorFlag, (byte) 3);
-                        spawnBullet(16, monster.posX, monster.posY - 20, monster.mirrorFlag, (byte) 3);
+                        spawnEffectSprite(DrawUtil.randomRange(0, 1) == 0 ? 13 : 14, monster.posX, monster.posY - (monster.getHeight(1) >> 1), monster.mirrorFlag, (byte) 3);
+                        spawnEffectSprite(15, monster.posX, monster.posY - 30, monster.mirrorFlag, (byte) 3);
+                        spawnEffectSprite(16, monster.posX, monster.posY - 20, monster.mirrorFlag, (byte) 3);
                         int lr = DrawUtil.randomRange(0, 1);
-                        setCameraOffset(lr == 0 ? (byte) 5 : (byte) 8, lr == 0 ? (byte) 4 : (byte) 8);
+                        shakeCamera(lr == 0 ? (byte) 5 : (byte) 8, lr == 0 ? (byte) 4 : (byte) 8);
                     }
                 }
 
                 if (++comboIndex == comboFrames.length - 1) {
                     comboIndex = 0;
-                    spawnBullet(12, target.posX + target.getMinX(1) + target.getWidth(1), target.posY, target.mirrorFlag, (byte) 3);
+                    spawnEffectSprite(12, target.posX + target.getMinX(1) + target.getWidth(1), target.posY, target.mirrorFlag, (byte) 3);
                 }
             } else if (target.frame >= 36 && target.frame <= 41) {
                 target.velX += target.mirrorFlag == 0 ? 1 : -1;
@@ -954,7 +954,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             target.velX = target.mirrorFlag == 0 ? -4 : 4;
 
             if (target.extra[0] <= 0 && target.frame == target.frames.length - 2) {
-                movePlayer(target, 16, xDir, yDir);
+                startAction(target, 16, xDir, yDir);
             }
             break;
 
@@ -966,7 +966,7 @@ public final class GameStage implements Screen, GameResources, Levels {
                 lastFacing = target.mirrorFlag;
                 target.linked.linked = null;
                 target.linked = null;
-                ObjectRegistry.removeAt(3, dualIndex);
+                ObjectRegistry.removeAt(3, index);
             }
             break;
 
@@ -976,21 +976,21 @@ public final class GameStage implements Screen, GameResources, Levels {
 
         case 18:
             if (frameCounter % 5 == 0) {
-                spawnBullet(12, target.posX + 10, target.posY, 0, (byte) 2);
-                spawnBullet(12, target.posX + 10, target.posY, 1, (byte) 2);
-                setCameraOffset((byte) 5, (byte) 4);
+                spawnEffectSprite(12, target.posX + 10, target.posY, 0, (byte) 2);
+                spawnEffectSprite(12, target.posX + 10, target.posY, 1, (byte) 2);
+                shakeCamera((byte) 5, (byte) 4);
             }
             break;
 
         case 19:
             if (target.frame == 2) {
                 if (hitStreak > 0 && hitStreak <= 2) {
-                    spawnMonster(35, target.posX, target.posY - 1, (byte) 20, (byte) 0, target.mirrorFlag, (byte) 2);
+                    spawnPlayerShot(35, target.posX, target.posY - 1, (byte) 20, (byte) 0, target.mirrorFlag, (byte) 2);
                 } else if (hitStreak > 2) {
-                    spawnMonster(35, target.posX, target.posY - 1, (byte) 20, (byte) 0, target.mirrorFlag, (byte) 2);
-                    bossWarnTimer = 20;
+                    spawnPlayerShot(35, target.posX, target.posY - 1, (byte) 20, (byte) 0, target.mirrorFlag, (byte) 2);
+                    shotBurstTimer = 20;
                 } else {
-                    movePlayer(target, 4, xDir, yDir);
+                    startAction(target, 4, xDir, yDir);
                 }
             }
             break;
@@ -1020,34 +1020,34 @@ public final class GameStage implements Screen, GameResources, Levels {
             switch (target.lastSequence) {
             case 0:
             case 1:
-                movePlayer(target, 3, xDir, yDir);
+                startAction(target, 3, xDir, yDir);
                 break;
 
             case 2:
-                movePlayer(target, 8, xDir, yDir);
+                startAction(target, 8, xDir, yDir);
                 break;
 
             case 3:
                 if (comboHit && target.frame == target.frames.length - 1) {
-                    movePlayer(target, 4, xDir, yDir);
+                    startAction(target, 4, xDir, yDir);
                     comboHit = false;
                 }
                 break;
 
             case 4:
                 if (comboHit && target.frame == target.frames.length - 1) {
-                    movePlayer(target, 5, xDir, yDir);
+                    startAction(target, 5, xDir, yDir);
                     comboHit = false;
                 }
                 break;
             }
         }
 
-        if (MainCanvas.isHeldOrPressed(10) || MainCanvas.isHeldOrPressed(134217728) && isPlayerInRect(MainCanvas.viewX + (halfWidth << 1), halfWidth * 3)) {
+        if (MainCanvas.isHeldOrPressed(10) || MainCanvas.isHeldOrPressed(134217728) && isPointerInZone(MainCanvas.viewX + (quarterWidth << 1), quarterWidth * 3)) {
             if (target.lastSequence != 18) {
                 switch (target.lastSequence) {
                 default:
-                    tauntFlag = false;
+                    charging = false;
                     hitStreak = 0;
                     target.extra[2] = 0;
                     break;
@@ -1055,20 +1055,20 @@ public final class GameStage implements Screen, GameResources, Levels {
                 case 0:
                 case 1:
                 case 2:
-                    movePlayer(target, 18, xDir, yDir);
-                    tauntFlag = true;
+                    startAction(target, 18, xDir, yDir);
+                    charging = true;
                     break;
                 }
             }
 
             target.extra[2] += 8;
-        } else if (tauntFlag) {
+        } else if (charging) {
             startCombo();
-            movePlayer(target, 19, xDir, yDir);
-            tauntFlag = false;
+            startAction(target, 19, xDir, yDir);
+            charging = false;
         }
 
-        if (MainCanvas.isHeld(128) || MainCanvas.isHeldOrPressed(134217728) && isPlayerInRect(MainCanvas.viewX, halfWidth)) {
+        if (MainCanvas.isHeld(128) || MainCanvas.isHeldOrPressed(134217728) && isPointerInZone(MainCanvas.viewX, quarterWidth)) {
             switch (target.lastSequence) {
             default:
                 break;
@@ -1076,18 +1076,18 @@ public final class GameStage implements Screen, GameResources, Levels {
             case 0:
             case 1:
             case 2:
-                movePlayer(target, 6, 0, 0);
+                startAction(target, 6, 0, 0);
                 break;
 
             case 3:
             case 4:
             case 5:
                 if (target.frame >= target.frames.length - 3) {
-                    movePlayer(target, 6, 0, 0);
+                    startAction(target, 6, 0, 0);
                 }
                 break;
             }
-        } else if (MainCanvas.isHeld(512) || MainCanvas.isHeld(134217728) && isPlayerInRect(MainCanvas.viewX + halfWidth, halfWidth << 1)) {
+        } else if (MainCanvas.isHeld(512) || MainCanvas.isHeld(134217728) && isPointerInZone(MainCanvas.viewX + quarterWidth, quarterWidth << 1)) {
             switch (target.lastSequence) {
             default:
                 break;
@@ -1095,47 +1095,47 @@ public final class GameStage implements Screen, GameResources, Levels {
             case 0:
             case 1:
             case 2:
-                movePlayer(target, 7, 0, 0);
+                startAction(target, 7, 0, 0);
                 break;
 
             case 3:
             case 4:
             case 5:
                 if (target.frame >= target.frames.length - 3) {
-                    movePlayer(target, 7, 0, 0);
+                    startAction(target, 7, 0, 0);
                 }
                 break;
             }
         }
 
-        if (MainCanvas.isHeld(1) || MainCanvas.isHeldOrPressed(134217728) && isPlayerInRect(MainCanvas.viewX + halfWidth * 3, halfWidth << 2)) {
-            handleKill(target, xDir, yDir);
+        if (MainCanvas.isHeld(1) || MainCanvas.isHeldOrPressed(134217728) && isPointerInZone(MainCanvas.viewX + quarterWidth * 3, quarterWidth << 2)) {
+            startFullSpecial(target, xDir, yDir);
         }
     }
 
-    private final boolean isPlayerInRect(int targetLeft, int targetRight) {
+    private final boolean isPointerInZone(int left, int right) {
         if (stateGate2 != GuardTable.keys[2])
             return false;
 
-        int activeRight = MainCanvas.viewY + MainCanvas.viewHeight - playerStu.getImageHeight(0) - gameStu.getImageWidth(0) - 15;
+        int zoneTop = MainCanvas.viewY + MainCanvas.viewHeight - playerStu.getImageHeight(0) - gameStu.getImageWidth(0) - 15;
 
-        return !(MainCanvas.prevPointerX < targetLeft || MainCanvas.prevPointerX > targetRight || MainCanvas.prevPointerY < activeRight || MainCanvas.prevPointerY > activeRight + 30);
+        return !(MainCanvas.prevPointerX < left || MainCanvas.prevPointerX > right || MainCanvas.prevPointerY < zoneTop || MainCanvas.prevPointerY > zoneTop + 30);
     }
 
-    private final void handleKill(Sprite2 target, int xDir, int yDir) {
+    private final void startFullSpecial(Sprite2 target, int xDir, int yDir) {
         if (stateGate6 != GuardTable.keys[6])
             return;
 
         int currentSeq = 1 << target.lastSequence;
 
         if (target.extra[1] >= 100 && (currentSeq & 95744) == 0) {
-            catchFlag = false;
+            flashDone = false;
             worldMap.visible = false;
-            movePlayer(target, 9, xDir, yDir);
-            spawnBullet(11, TileScene.viewX, TileScene.viewY, 0, (byte) 3);
-            spawnBullet(11, TileScene.viewX + TileScene.viewWidth, TileScene.viewY, 0, (byte) 3);
-            spawnBullet(8, target.posX, target.posY - 20, target.mirrorFlag, (byte) 3);
-            spawnBullet(9, TileScene.viewX, TileScene.viewY, 0, (byte) 3);
+            startAction(target, 9, xDir, yDir);
+            spawnEffectSprite(11, TileScene.viewX, TileScene.viewY, 0, (byte) 3);
+            spawnEffectSprite(11, TileScene.viewX + TileScene.viewWidth, TileScene.viewY, 0, (byte) 3);
+            spawnEffectSprite(8, target.posX, target.posY - 20, target.mirrorFlag, (byte) 3);
+            spawnEffectSprite(9, TileScene.viewX, TileScene.viewY, 0, (byte) 3);
         }
     }
 
@@ -1196,7 +1196,7 @@ public final class GameStage implements Screen, GameResources, Levels {
                 hitStreak = 5;
 
                 if (player != null && player.lastSequence != 14 && player.lastSequence != 12 && player.lastSequence != 16 && frameCounter % 6 == 0) {
-                    spawnBullet(17, player.posX, player.posY, player.mirrorFlag, (byte) 4);
+                    spawnEffectSprite(17, player.posX, player.posY, player.mirrorFlag, (byte) 4);
                 }
             }
 
@@ -1213,7 +1213,7 @@ public final class GameStage implements Screen, GameResources, Levels {
         tickStreakFrame();
     }
 
-    private final boolean updateTrap(Sprite2 target) {
+    private final boolean hitByFullSpecial(Sprite2 target) {
         if (stateGate5 != GuardTable.keys[5])
             return false;
 
@@ -1226,10 +1226,10 @@ public final class GameStage implements Screen, GameResources, Levels {
 
             if (target.posX >= TileScene.viewX && target.posX <= TileScene.viewX + TileScene.viewWidth && target.posY >= TileScene.viewY && target.posY <= TileScene.viewY + TileScene.viewHeight && (currentSeq & 480) == 0) {
                 if (player.frame == player.frames.length - 1) {
-                    movePlayer(target, 5, 0, 0);
+                    startAction(target, 5, 0, 0);
                     target.extra[0] -= 127;
                 } else {
-                    movePlayer(target, 2, 0, 0);
+                    startAction(target, 2, 0, 0);
                 }
 
                 return true;
@@ -1239,14 +1239,14 @@ public final class GameStage implements Screen, GameResources, Levels {
         return false;
     }
 
-    private static void addHp(Sprite2 target, short value) {
+    private static void addSpecial(Sprite2 target, short value) {
         if (stateGate5 != GuardTable.keys[5])
             return;
 
         target.extra[1] = target.extra[1] + value >= 100 ? 100 : (short) (target.extra[1] + value);
     }
 
-    private static boolean tryMoveTo(Sprite2 target, int dx) {
+    private static boolean turnTo(Sprite2 target, int dx) {
         if (stateGate6 != GuardTable.keys[6])
             return false;
 
@@ -1280,8 +1280,8 @@ public final class GameStage implements Screen, GameResources, Levels {
 
         int currentSeq = 1 << target.lastSequence;
 
-        if (applyVel && (currentSeq & 1031) != 0 && tryMoveTo(target, xDir) && (currentSeq & 4) != 0) {
-            movePlayer(target, 0, xDir, yDir);
+        if (applyVel && (currentSeq & 1031) != 0 && turnTo(target, xDir) && (currentSeq & 4) != 0) {
+            startAction(target, 0, xDir, yDir);
         }
 
         if (checkTerrain && !isAboveFloor(target, yDir)) {
@@ -1309,43 +1309,43 @@ public final class GameStage implements Screen, GameResources, Levels {
         return true;
     }
 
-    private final void setCameraOffset(byte x, byte y) {
+    private final void shakeCamera(byte x, byte y) {
         if (stateGate5 != GuardTable.keys[5])
             return;
 
         worldMap.setShake(false, true, x, y);
     }
 
-    private final void updateProjectiles() {
+    private final void updateStageExit() {
         if (stateGate4 != GuardTable.keys[4])
             return;
 
         if (ObjectRegistry.lists[5].length <= 0) {
-            if (pendingWin) {
+            if (pendingStageExit) {
                 MainCanvas.requestScreen(3);
                 saveProgress();
-                pendingWin = false;
+                pendingStageExit = false;
             }
 
-            if (pendingNext) {
-                if (stageNumber++ >= 10) {
-                    stageNumber = 10;
+            if (pendingMissionExit) {
+                if (missionNumber++ >= 10) {
+                    missionNumber = 10;
                 }
 
-                if (stageNumber <= 9) {
+                if (missionNumber <= 9) {
                     MainCanvas.requestScreen(4);
                     SoundManager.stop();
                 }
 
-                if (stageNumber == 10) {
-                    stageNumber = 9;
+                if (missionNumber == 10) {
+                    missionNumber = 9;
                     MainCanvas.requestScreen(6);
                     SoundManager.stop();
                 }
 
-                MainCanvas.setInt1(15, stageNumber);
+                MainCanvas.setInt1(15, missionNumber);
                 saveProgress();
-                pendingNext = false;
+                pendingMissionExit = false;
             }
         }
     }
@@ -1385,19 +1385,19 @@ public final class GameStage implements Screen, GameResources, Levels {
         addHp10 = MainCanvas.getInt1(13);
     }
 
-    private final void spawnMonster(int spriteId, int x, int y, byte frameState, byte speed, int facing, byte dir) {
+    private final void spawnPlayerShot(int spriteId, int x, int y, byte speedX, byte speedY, int facing, byte layer) {
         if (stateGate2 != GuardTable.keys[2])
             return;
 
         try {
-            Sprite2 sprite = Sprite2.create(spriteId, x, y, dir);
+            Sprite2 sprite = Sprite2.create(spriteId, x, y, layer);
 
             if (facing == 1) {
                 sprite.toggleOption(1);
             }
 
-            sprite.velX = sprite.mirrorFlag == 0 ? frameState : -frameState;
-            sprite.velY = speed;
+            sprite.velX = sprite.mirrorFlag == 0 ? speedX : -speedX;
+            sprite.velY = speedY;
             sprite.data = new byte[1];
             ObjectRegistry.add(4, sprite);
         } catch (Exception e) {
@@ -1405,7 +1405,7 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
     }
 
-    private final void updateProjectile(Sprite2 target, int index) {
+    private final void updatePlayerShot(Sprite2 target, int index) {
         if (stateGate4 != GuardTable.keys[4])
             return;
 
@@ -1436,11 +1436,11 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
     }
 
-    private final void spawnEnemy(int spriteId, int x, int y, int facing, byte frameState, short hp) {
+    private final void spawnEnemy(int spriteId, int x, int y, int facing, byte layer, short hp) {
         if (stateGate6 != GuardTable.keys[6])
             return;
 
-        Sprite2 sprite = Sprite2.create(spriteId, x, y, frameState);
+        Sprite2 sprite = Sprite2.create(spriteId, x, y, layer);
 
         if (facing == 1) {
             sprite.toggleOption(1);
@@ -1450,7 +1450,7 @@ public final class GameStage implements Screen, GameResources, Levels {
         sprite.extra = new short[3];
         sprite.extra[0] = (short) (hp * 10);
         sprite.extra[1] = (short) (hp * 10);
-        spawnTimedObject(sprite, 37, sprite.posX, sprite.posY, sprite.mirrorFlag, (byte) 2);
+        spawnShadow(sprite, 37, sprite.posX, sprite.posY, sprite.mirrorFlag, (byte) 2);
         ObjectRegistry.add(5, sprite);
         sprite.extra[2] = 0;
     }
@@ -1466,8 +1466,8 @@ public final class GameStage implements Screen, GameResources, Levels {
             return;
         }
 
-        updateMonsterAi(target, 0, 0);
-        updateTrap(target);
+        updateAction(target, 0, 0);
+        hitByFullSpecial(target);
 
         switch (target.lastSequence) {
         default:
@@ -1485,20 +1485,20 @@ public final class GameStage implements Screen, GameResources, Levels {
             }
 
             if ((target.imageIndex == 5 || target.imageIndex == 6) && player.lastSequence != 10 && DrawUtil.randomRange(0, 8) == 1) {
-                movePlayer(target, 10, 0, 0);
+                startAction(target, 10, 0, 0);
             }
             break;
 
         case 3:
             if (target.frame == target.frames.length - 2) {
-                movePlayer(target, DrawUtil.randomRange(0, 3) <= 0 ? 6 : 4, 0, 0);
-                setCameraOffset((byte) 5, (byte) 4);
+                startAction(target, DrawUtil.randomRange(0, 3) <= 0 ? 6 : 4, 0, 0);
+                shakeCamera((byte) 5, (byte) 4);
             }
             break;
 
         case 4:
             if (target.frame % 3 == 0) {
-                spawnBullet(10, target.posX, target.posY - target.getHeight(1), target.mirrorFlag, (byte) 3);
+                spawnEffectSprite(10, target.posX, target.posY - target.getHeight(1), target.mirrorFlag, (byte) 3);
             }
             break;
 
@@ -1515,7 +1515,7 @@ public final class GameStage implements Screen, GameResources, Levels {
                         ObjectRegistry.lists[5][index].extra[0] = -1;
 
                         if (ObjectRegistry.lists[5][index].lastSequence != 5) {
-                            movePlayer(ObjectRegistry.lists[5][index], 5, 0, 0);
+                            startAction(ObjectRegistry.lists[5][index], 5, 0, 0);
                         }
                     }
                 }
@@ -1524,7 +1524,7 @@ public final class GameStage implements Screen, GameResources, Levels {
 
         case 6:
             if (target.frame == 0) {
-                setCameraOffset((byte) 5, (byte) 4);
+                shakeCamera((byte) 5, (byte) 4);
             }
 
             if (target.frame > 1) {
@@ -1532,7 +1532,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             }
 
             if (target.extra[0] <= 0 && target.frame == target.frames.length - 1) {
-                movePlayer(target, 8, 0, 0);
+                startAction(target, 8, 0, 0);
             }
             break;
 
@@ -1549,7 +1549,7 @@ public final class GameStage implements Screen, GameResources, Levels {
                 }
 
                 killCount++;
-                addHp(player, (short) 5);
+                addSpecial(player, (short) 5);
             }
             break;
 
@@ -1557,7 +1557,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             switch (target.imageIndex) {
             case 1:
                 if (target.frame == target.frames.length - 2) {
-                    spawnEffectSprite(26, target.posX + target.getMinX(2) + target.getWidth(2), target.posY, target.mirrorFlag, (byte) 2);
+                    spawnEnemyShot(26, target.posX + target.getMinX(2) + target.getWidth(2), target.posY, target.mirrorFlag, (byte) 2);
                 }
                 break;
 
@@ -1580,7 +1580,7 @@ public final class GameStage implements Screen, GameResources, Levels {
 
         case 10:
             if (target.imageIndex == 5 && target.frame == 2) {
-                spawnEffectSprite(27, target.posX, target.posY + 1, target.mirrorFlag, (byte) 2);
+                spawnEnemyShot(27, target.posX, target.posY + 1, target.mirrorFlag, (byte) 2);
             }
 
             if (target.imageIndex == 6) {
@@ -1593,12 +1593,12 @@ public final class GameStage implements Screen, GameResources, Levels {
 
             if (target.imageIndex == 6) {
                 if (target.frame == 8) {
-                    setCameraOffset((byte) 8, (byte) 8);
+                    shakeCamera((byte) 8, (byte) 8);
                 }
 
                 if (target.frame == 10) {
-                    spawnEffectSprite(28, target.posX + 60, target.posY, 0, (byte) 2);
-                    spawnEffectSprite(28, target.posX - 60, target.posY, 1, (byte) 2);
+                    spawnEnemyShot(28, target.posX + 60, target.posY, 0, (byte) 2);
+                    spawnEnemyShot(28, target.posX - 60, target.posY, 1, (byte) 2);
                 }
             }
             break;
@@ -1631,19 +1631,19 @@ public final class GameStage implements Screen, GameResources, Levels {
 
             switch (target.data[1]) {
             case 0:
-                movePlayer(target, 0, 0, 0);
+                startAction(target, 0, 0, 0);
                 break;
 
             case 1:
-                movePlayer(target, 1, 0, 0);
+                startAction(target, 1, 0, 0);
                 break;
 
             case 2:
-                movePlayer(target, 1, 0, 0);
+                startAction(target, 1, 0, 0);
                 break;
 
             case 3:
-                movePlayer(target, 0, 0, 0);
+                startAction(target, 0, 0, 0);
                 break;
             }
         }
@@ -1653,10 +1653,10 @@ public final class GameStage implements Screen, GameResources, Levels {
             if (target.lastSequence != 0) {
                 if (target.data[1] == 1) {
                     if (steerTo(target, -45, 3, 2)) {
-                        movePlayer(target, 0, 0, 0);
+                        startAction(target, 0, 0, 0);
                     }
                 } else if (target.data[1] == 2 && steerTo(target, 53, 3, 2)) {
-                    movePlayer(target, 0, 0, 0);
+                    startAction(target, 0, 0, 0);
                 }
             }
             break;
@@ -1665,10 +1665,10 @@ public final class GameStage implements Screen, GameResources, Levels {
             if (target.lastSequence != 0) {
                 if (target.data[1] == 1) {
                     if (steerTo(target, -45, 2, 1)) {
-                        movePlayer(target, 0, 0, 0);
+                        startAction(target, 0, 0, 0);
                     }
                 } else if (target.data[1] == 2 && steerTo(target, 53, 2, 1)) {
-                    movePlayer(target, 0, 0, 0);
+                    startAction(target, 0, 0, 0);
                 }
             }
             break;
@@ -1677,10 +1677,10 @@ public final class GameStage implements Screen, GameResources, Levels {
             if (target.lastSequence != 0) {
                 if (target.data[1] == 1) {
                     if (steerTo(target, -45, 2, 1)) {
-                        movePlayer(target, 0, 0, 0);
+                        startAction(target, 0, 0, 0);
                     }
                 } else if (target.data[1] == 2 && steerTo(target, 53, 2, 1)) {
-                    movePlayer(target, 0, 0, 0);
+                    startAction(target, 0, 0, 0);
                 }
             }
             break;
@@ -1689,10 +1689,10 @@ public final class GameStage implements Screen, GameResources, Levels {
             if (target.lastSequence != 0) {
                 if (target.data[1] == 1) {
                     if (steerTo(target, -45, 2, 1)) {
-                        movePlayer(target, 0, 0, 0);
+                        startAction(target, 0, 0, 0);
                     }
                 } else if (target.data[1] == 2 && steerTo(target, 53, 2, 1)) {
-                    movePlayer(target, 0, 0, 0);
+                    startAction(target, 0, 0, 0);
                 }
             }
             break;
@@ -1701,10 +1701,10 @@ public final class GameStage implements Screen, GameResources, Levels {
             if (target.lastSequence != 0) {
                 if (target.data[1] == 1) {
                     if (steerTo(target, -45, 4, 2)) {
-                        movePlayer(target, 0, 0, 0);
+                        startAction(target, 0, 0, 0);
                     }
                 } else if (target.data[1] == 2 && steerTo(target, 53, 4, 2)) {
-                    movePlayer(target, 0, 0, 0);
+                    startAction(target, 0, 0, 0);
                 }
             }
             break;
@@ -1713,10 +1713,10 @@ public final class GameStage implements Screen, GameResources, Levels {
             if (target.lastSequence != 0) {
                 if (target.data[1] == 1) {
                     if (steerTo(target, -45, 4, 2)) {
-                        movePlayer(target, 0, 0, 0);
+                        startAction(target, 0, 0, 0);
                     }
                 } else if (target.data[1] == 2 && steerTo(target, 53, 4, 2)) {
-                    movePlayer(target, 0, 0, 0);
+                    startAction(target, 0, 0, 0);
                 }
             }
             break;
@@ -1725,10 +1725,10 @@ public final class GameStage implements Screen, GameResources, Levels {
             if (target.lastSequence != 0) {
                 if (target.data[1] == 1) {
                     if (steerTo(target, -45, 4, 2)) {
-                        movePlayer(target, 0, 0, 0);
+                        startAction(target, 0, 0, 0);
                     }
                 } else if (target.data[1] == 2 && steerTo(target, 53, 4, 2)) {
-                    movePlayer(target, 0, 0, 0);
+                    startAction(target, 0, 0, 0);
                 }
             }
             break;
@@ -1744,53 +1744,53 @@ public final class GameStage implements Screen, GameResources, Levels {
         switch (target.imageIndex) {
         case 1:
             if (target.data[2] <= 0 && Math.abs(player.posY - target.posY) <= 10 && target.posX >= TileScene.viewX && target.posX <= TileScene.viewX + TileScene.viewWidth) {
-                movePlayer(target, 9, 0, 0);
+                startAction(target, 9, 0, 0);
                 setCooldown(target, 60);
             }
             break;
 
         case 2:
             if (target.data[2] <= 0 && tryHitTargets(target, 2, 3, 1, false, (byte) 0, (short) 0)) {
-                movePlayer(target, 9, 0, 0);
+                startAction(target, 9, 0, 0);
                 setCooldown(target, 15);
             }
             break;
 
         case 3:
             if (target.data[2] <= 0 && tryHitTargets(target, 2, 3, 1, false, (byte) 0, (short) 0)) {
-                movePlayer(target, DrawUtil.randomRange(0, 1) == 0 ? 9 : 11, 0, 0);
+                startAction(target, DrawUtil.randomRange(0, 1) == 0 ? 9 : 11, 0, 0);
                 setCooldown(target, 15);
             }
             break;
 
         case 4:
             if (target.data[2] <= 0 && Math.abs(player.posY - target.posY) <= 10 && target.posX >= TileScene.viewX && target.posX <= TileScene.viewX + TileScene.viewWidth) {
-                movePlayer(target, 9, 0, 0);
+                startAction(target, 9, 0, 0);
                 setCooldown(target, 60);
             }
             break;
 
         case 5:
             if (target.data[2] <= 0 && tryHitTargets(target, 2, 3, 1, false, (byte) 5, (short) 10)) {
-                movePlayer(target, DrawUtil.randomRange(0, 1) == 0 ? 9 : 11, 0, 0);
+                startAction(target, DrawUtil.randomRange(0, 1) == 0 ? 9 : 11, 0, 0);
                 setCooldown(target, 7);
             }
             break;
 
         case 6:
             if (target.data[2] <= 0 && tryHitTargets(target, 2, 3, 1, false, (byte) 5, (short) 10)) {
-                movePlayer(target, 9, 0, 0);
+                startAction(target, 9, 0, 0);
                 setCooldown(target, 10);
             }
 
             if (frameCounter % 60 == 0 && Math.abs(player.posY - target.posY) <= 20) {
-                movePlayer(target, 11, 0, 0);
+                startAction(target, 11, 0, 0);
             }
             break;
 
         case 7:
             if (target.data[2] <= 0 && tryHitTargets(target, 2, 3, 1, false, (byte) 5, (short) 25)) {
-                movePlayer(target, 9, 0, 0);
+                startAction(target, 9, 0, 0);
                 setCooldown(target, 15);
             }
             break;
@@ -1857,12 +1857,12 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
     }
 
-    private final void spawnEffectSprite(int spriteId, int x, int y, int facing, byte frameState) {
+    private final void spawnEnemyShot(int spriteId, int x, int y, int facing, byte layer) {
         if (stateGate6 != GuardTable.keys[6])
             return;
 
         try {
-            Sprite2 sprite = Sprite2.create(spriteId, x, y, frameState);
+            Sprite2 sprite = Sprite2.create(spriteId, x, y, layer);
 
             if (facing == 1) {
                 sprite.toggleOption(1);
@@ -1874,7 +1874,7 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
     }
 
-    private final void updateFlyingShot(Sprite2 target, int index) {
+    private final void updateEnemyShot(Sprite2 target, int index) {
         if (stateGate0 != GuardTable.keys[0])
             return;
 
@@ -1912,12 +1912,12 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
     }
 
-    private final void spawnTrap(int spriteId, int x, int y, int facing, byte frameState, int velX, int velY) {
+    private final void spawnTrap(int spriteId, int x, int y, int facing, byte layer, int velX, int velY) {
         if (stateGate2 != GuardTable.keys[2])
             return;
 
         try {
-            Sprite2 sprite = Sprite2.create(spriteId, x, y, frameState);
+            Sprite2 sprite = Sprite2.create(spriteId, x, y, layer);
             sprite.velX = velX;
             sprite.velY = velY;
 
@@ -1950,12 +1950,12 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
     }
 
-    private final void updateSpecialTrap(Sprite2 target, int index) {
+    private final void updateTrap(Sprite2 target, int index) {
         if (stateGate7 != GuardTable.keys[7])
             return;
 
         target.applyFlip(target.frame, target.mirrored, target.flipped);
-        updateMonsterAi(target, 0, 0);
+        updateAction(target, 0, 0);
         int currentSeq = 1 << target.lastSequence;
 
         switch (target.imageIndex) {
@@ -1964,7 +1964,7 @@ public final class GameStage implements Screen, GameResources, Levels {
 
         case 29:
             if ((currentSeq & 1) != 0 && target.data[0]-- <= 0) {
-                movePlayer(target, 1, 0, 0);
+                startAction(target, 1, 0, 0);
             }
 
             if ((currentSeq & 8) != 0) {
@@ -1982,7 +1982,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             }
 
             if (tryHitTargets(target, 1, 3, 2, true, (byte) 1, (short) 0)) {
-                movePlayer(target, 4, 0, 0);
+                startAction(target, 4, 0, 0);
 
                 if (DrawUtil.randomRange(0, 3) == 1) {
                     spawnRandomDrop(target);
@@ -1998,11 +1998,11 @@ public final class GameStage implements Screen, GameResources, Levels {
             }
 
             if (tryHitTargets(target, 2, 3, 1, true, (byte) 3, (short) 15) || tryHitTargets(target, 2, 5, 1, true, (byte) 3, (short) 15)) {
-                movePlayer(target, 2, 0, 0);
+                startAction(target, 2, 0, 0);
             }
 
             if (ObjectRegistry.overlaps(target, 1, player, 2)) {
-                movePlayer(target, 2, 0, 0);
+                startAction(target, 2, 0, 0);
 
                 if (DrawUtil.randomRange(0, 3) == 1) {
                     spawnRandomDrop(target);
@@ -2040,7 +2040,7 @@ public final class GameStage implements Screen, GameResources, Levels {
 
         case 32:
             if ((currentSeq & 1) != 0 && target.data[0]-- <= 0) {
-                movePlayer(target, 1, 0, 0);
+                startAction(target, 1, 0, 0);
             }
 
             if ((currentSeq & 8) != 0) {
@@ -2058,7 +2058,7 @@ public final class GameStage implements Screen, GameResources, Levels {
 
         case 33:
             if (target.data[0]-- <= 0 && tryHitTargets(target, 2, 3, 1, true, (byte) 0, (short) 5)) {
-                movePlayer(target, 1, 0, 0);
+                startAction(target, 1, 0, 0);
             }
 
             if ((currentSeq & 1) != 0) {
@@ -2082,7 +2082,7 @@ public final class GameStage implements Screen, GameResources, Levels {
 
             // The thief drops a random pickup once when it touches the player.
             if (target.data[0] != 1 && ObjectRegistry.overlaps(target, 1, player, 2)) {
-                movePlayer(target, 1, 0, 0);
+                startAction(target, 1, 0, 0);
                 target.data[0] = 1;
                 spawnPickup(DrawUtil.randomRange(18, 25), target.posX, target.posY, target.mirrorFlag);
             }
@@ -2090,12 +2090,12 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
     }
 
-    private final void spawnBullet(int anim, int x, int y, int facing, byte pool) {
+    private final void spawnEffectSprite(int spriteId, int x, int y, int facing, byte layer) {
         if (stateGate3 != GuardTable.keys[3])
             return;
 
         try {
-            Sprite2 sprite = Sprite2.create(anim, x, y, pool);
+            Sprite2 sprite = Sprite2.create(spriteId, x, y, layer);
 
             if (facing == 1) {
                 sprite.toggleOption(1);
@@ -2107,7 +2107,7 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
     }
 
-    private final void updateProjectileMove(Sprite2 target, int index) {
+    private final void updateEffectSprite(Sprite2 target, int index) {
         if (stateGate6 != GuardTable.keys[6])
             return;
 
@@ -2138,9 +2138,9 @@ public final class GameStage implements Screen, GameResources, Levels {
         case 11:
             target.loop();
 
-            if (catchFlag) {
+            if (flashDone) {
                 spriteManager.remove(9, target);
-                movePlayer(player, 10, 0, 0);
+                startAction(player, 10, 0, 0);
             }
 
             target.setPosition(TileScene.viewX + (MainCanvas.viewWidth >> 1), TileScene.viewY);
@@ -2148,7 +2148,7 @@ public final class GameStage implements Screen, GameResources, Levels {
 
         case 9:
             if (target.playOnce()) {
-                catchFlag = true;
+                flashDone = true;
                 spriteManager.remove(9, target);
                 worldMap.visible = true;
             } else {
@@ -2241,14 +2241,14 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
     }
 
-    private final void spawnPickup(int spriteId, int x, int y, int flag) {
+    private final void spawnPickup(int spriteId, int x, int y, int facing) {
         if (stateGate5 != GuardTable.keys[5])
             return;
 
         try {
             Sprite2 sprite = Sprite2.create(spriteId, x, y, (byte) 2);
 
-            if (flag == 1) {
+            if (facing == 1) {
                 sprite.toggleOption(1);
             }
 
@@ -2290,7 +2290,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             target.loop();
 
             if (tryHitTargets(target, 1, 3, 1, true, (byte) 0, (short) 0)) {
-                spawnBullet(17, player.posX, player.posY, player.mirrorFlag, (byte) 2);
+                spawnEffectSprite(17, player.posX, player.posY, player.mirrorFlag, (byte) 2);
                 spriteManager.remove(2, target);
 
                 if (player.extra[0] >= (short) playerMaxHp) {
@@ -2305,13 +2305,13 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
     }
 
-    private final void spawnTimedObject(Sprite2 target, int spriteId, int x, int y, int flag, byte type) {
+    private final void spawnShadow(Sprite2 target, int spriteId, int x, int y, int facing, byte layer) {
         if (stateGate2 != GuardTable.keys[2])
             return;
 
-        Sprite2 sprite = Sprite2.create(spriteId, x, y, type);
+        Sprite2 sprite = Sprite2.create(spriteId, x, y, layer);
 
-        if (flag == 1) {
+        if (facing == 1) {
             sprite.toggleOption(1);
         }
 
@@ -2325,31 +2325,31 @@ public final class GameStage implements Screen, GameResources, Levels {
             return;
 
         Sprite2 sprite = Sprite2.create(38, x, y, (byte) 1);
-        setMissionStage(talkId);
+        startTalk(talkId);
         ObjectRegistry.add(8, sprite);
         spriteManager.remove(8, sprite);
     }
 
-    private final void spawnAt(int spriteId, int x, int y, byte value) {
+    private final void spawnExit(int spriteId, int x, int y, byte nextStage) {
         if (stateGate7 != GuardTable.keys[7])
             return;
 
         Sprite2 sprite = Sprite2.create(spriteId, x, y, (byte) 1);
-        sprite.state = value;
+        sprite.state = nextStage;
         ObjectRegistry.add(8, sprite);
     }
 
-    private final void spawnEffect(int x, int y, byte frameState) {
+    private final void spawnArrow(int x, int y, byte sequence) {
         if (stateGate5 != GuardTable.keys[5])
             return;
 
         Sprite2 sprite = Sprite2.create(41, x, y, (byte) 2);
-        sprite.state = frameState;
+        sprite.state = sequence;
         sprite.setSequence(sprite.state, 0);
         ObjectRegistry.add(8, sprite);
     }
 
-    private final void processEvent(Sprite2 target) {
+    private final void updateMarker(Sprite2 target) {
         if (stateGate1 != GuardTable.keys[1])
             return;
 
@@ -2370,14 +2370,14 @@ public final class GameStage implements Screen, GameResources, Levels {
         case 39:
             if (player != null && ObjectRegistry.lists[5].length <= 0 && ObjectRegistry.overlaps(target, 1, player, 1)) {
                 currentStage = target.state;
-                pendingWin = true;
+                pendingStageExit = true;
             }
             break;
 
         case 40:
             if (player != null && ObjectRegistry.lists[5].length <= 0 && ObjectRegistry.overlaps(target, 1, player, 1)) {
                 currentStage = target.state;
-                pendingNext = true;
+                pendingMissionExit = true;
             }
             break;
 
@@ -2474,21 +2474,21 @@ public final class GameStage implements Screen, GameResources, Levels {
                         if (player.lastSequence == 6 || player.lastSequence == 7)
                             continue;
 
-                        spawnBullet(15, DrawUtil.randomRange(-10, 10) + player.posX, DrawUtil.randomRange(-30, -15) + player.posY, player.mirrorFlag, (byte) 4);
+                        spawnEffectSprite(15, DrawUtil.randomRange(-10, 10) + player.posX, DrawUtil.randomRange(-30, -15) + player.posY, player.mirrorFlag, (byte) 4);
                         spriteManager.remove(6, target);
-                        setCameraOffset((byte) 8, (byte) 8);
+                        shakeCamera((byte) 8, (byte) 8);
 
                         if (target.mirrorFlag == player.mirrorFlag) {
                             player.toggleOption(1);
                         }
 
-                        addHp(player, (short) 2);
+                        addSpecial(player, (short) 2);
                         player.extra[0] -= dmg;
 
                         if (player.extra[0] < 0) {
-                            movePlayer(player, 13, 0, 0);
+                            startAction(player, 13, 0, 0);
                         } else {
-                            movePlayer(player, 13, 0, 0);
+                            startAction(player, 13, 0, 0);
                         }
 
                         stunned = player;
@@ -2503,11 +2503,11 @@ public final class GameStage implements Screen, GameResources, Levels {
                         spawnHitEffect(16, target, enemy, (byte) 4);
                         target.data[0] = hitFrames;
                         enemy.data[0] = hitFrames;
-                        movePlayer(enemy, 13, 0, 0);
+                        startAction(enemy, 13, 0, 0);
                         player.extra[0] -= dmg;
 
                         if (player.extra[0] < 0) {
-                            movePlayer(player, 13, 0, 0);
+                            startAction(player, 13, 0, 0);
                         }
                         continue;
 
@@ -2518,11 +2518,11 @@ public final class GameStage implements Screen, GameResources, Levels {
 
                         spawnHitEffect(15, target, enemy, (byte) 4);
                         enemy.setPosition(target.posX + (frameCounter % 2 == 0 ? 2 : -2), target.posY);
-                        movePlayer(enemy, 17, 0, 0);
+                        startAction(enemy, 17, 0, 0);
                         player.extra[0] -= dmg;
 
                         if (player.extra[0] < 0) {
-                            movePlayer(player, 13, 0, 0);
+                            startAction(player, 13, 0, 0);
                         }
                         continue;
 
@@ -2576,7 +2576,7 @@ public final class GameStage implements Screen, GameResources, Levels {
                         if ((enemyMask & 3587) == 0)
                             continue;
 
-                        movePlayer(enemy, 5, 0, 0);
+                        startAction(enemy, 5, 0, 0);
                         effectId = 16;
                         break;
 
@@ -2585,9 +2585,9 @@ public final class GameStage implements Screen, GameResources, Levels {
                         if ((enemyMask & 3587) == 0)
                             continue;
 
-                        setCameraOffset((byte) 5, (byte) 4);
+                        shakeCamera((byte) 5, (byte) 4);
                         enemy.extra[0] -= dmg;
-                        movePlayer(enemy, 5, 0, 0);
+                        startAction(enemy, 5, 0, 0);
                         spawnHitEffect(16, target, enemy, (byte) 4);
                         effectId = 15;
                         break;
@@ -2617,19 +2617,19 @@ public final class GameStage implements Screen, GameResources, Levels {
         if (stateGate7 != GuardTable.keys[7])
             return;
 
-        addHp(player, (short) 2);
+        addSpecial(player, (short) 2);
         target.extra[0] -= dmg - dmg * playerDefence * 10 / 100;
 
         if (target.extra[0] < 0) {
-            movePlayer(target, 13, 0, 0);
+            startAction(target, 13, 0, 0);
             return;
         }
 
         if ((actionMask & 232) != 0) {
-            movePlayer(target, 13, 0, 0);
-            setCameraOffset((byte) 8, (byte) 8);
+            startAction(target, 13, 0, 0);
+            shakeCamera((byte) 8, (byte) 8);
         } else {
-            movePlayer(target, 11, 0, 0);
+            startAction(target, 11, 0, 0);
         }
     }
 
@@ -2641,34 +2641,34 @@ public final class GameStage implements Screen, GameResources, Levels {
             if (target.lastSequence != 5 && target.lastSequence != 3 && (actionMask & 88) != 0) {
                 if (target.imageIndex != 6 && target.imageIndex != 5 || target.lastSequence == 9) {
                     if (target.lastSequence != 5 && target.lastSequence != 3 && target.lastSequence != 4) {
-                        movePlayer(target, 2, 0, 0);
+                        startAction(target, 2, 0, 0);
                     }
                 } else if (target.lastSequence != 4) {
-                    movePlayer(target, hitStreak >= 1 || DrawUtil.randomRange(0, 3) != 0 ? 2 : 12, 0, 0);
+                    startAction(target, hitStreak >= 1 || DrawUtil.randomRange(0, 3) != 0 ? 2 : 12, 0, 0);
                 }
             } else if ((actionMask & 288) != 0) {
                 if (target.imageIndex == 6 && player.lastSequence != 8 && target.lastSequence != 9) {
                     if (target.lastSequence != 4) {
-                        movePlayer(target, hitStreak >= 1 || DrawUtil.randomRange(0, 3) != 0 ? 2 : 12, 0, 0);
+                        startAction(target, hitStreak >= 1 || DrawUtil.randomRange(0, 3) != 0 ? 2 : 12, 0, 0);
                     }
                 } else {
-                    setCameraOffset((byte) 5, (byte) 4);
-                    movePlayer(target, 5, 0, 0);
+                    shakeCamera((byte) 5, (byte) 4);
+                    startAction(target, 5, 0, 0);
                 }
             } else if ((actionMask & 128) != 0) {
                 if (target.imageIndex == 6 && target.lastSequence != 9) {
                     if (target.lastSequence != 4) {
-                        movePlayer(target, hitStreak >= 1 || DrawUtil.randomRange(0, 3) != 0 ? 2 : 12, 0, 0);
+                        startAction(target, hitStreak >= 1 || DrawUtil.randomRange(0, 3) != 0 ? 2 : 12, 0, 0);
                     }
                 } else {
-                    movePlayer(target, 3, 0, 0);
+                    startAction(target, 3, 0, 0);
                 }
             }
         } else {
-            movePlayer(target, 5, 0, 0);
+            startAction(target, 5, 0, 0);
         }
 
-        addHp(player, (short) 2);
+        addSpecial(player, (short) 2);
 
         if (target.imageIndex != 6 || target.lastSequence != 12) {
             short boosted = (short) (dmg + dmg * (playerAtt >> 2));
@@ -2676,14 +2676,14 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
 
         hitTarget = target;
-        infoTimer = 70;
+        hitTargetTimer = 70;
 
         if (target.extra[0] <= 0) {
-            setCameraOffset((byte) 5, (byte) 4);
+            shakeCamera((byte) 5, (byte) 4);
         }
     }
 
-    private final void spawnHitEffect(int spriteId, Sprite2 target, Sprite2 source, byte type) {
+    private final void spawnHitEffect(int spriteId, Sprite2 target, Sprite2 source, byte layer) {
         if (stateGate5 != GuardTable.keys[5])
             return;
 
@@ -2692,7 +2692,7 @@ public final class GameStage implements Screen, GameResources, Levels {
         int overlapMinY = Math.max(target.posY + target.getMinY(2), source.posY + source.getMinY(1));
         int overlapMaxY = Math.min(target.posY + target.getMinY(2) + target.getHeight(2), source.posY + source.getMinY(1) + source.getHeight(1));
 
-        spawnBullet(spriteId, DrawUtil.randomRange(Math.min(overlapMinX, overlapMaxX - 1), Math.max(overlapMinX, overlapMaxX - 1)), DrawUtil.randomRange(Math.min(overlapMinY, overlapMaxY - 1), Math.max(overlapMinY, overlapMaxY - 1)), source.mirrorFlag, type);
+        spawnEffectSprite(spriteId, DrawUtil.randomRange(Math.min(overlapMinX, overlapMaxX - 1), Math.max(overlapMinX, overlapMaxX - 1)), DrawUtil.randomRange(Math.min(overlapMinY, overlapMaxY - 1), Math.max(overlapMinY, overlapMaxY - 1)), source.mirrorFlag, layer);
     }
 
     private final boolean isAboveFloor(Sprite2 target, int yDir) {
@@ -2728,18 +2728,18 @@ public final class GameStage implements Screen, GameResources, Levels {
         if (stateGate7 != GuardTable.keys[7])
             return;
 
-        hideCamera();
+        hideTiles();
         overlayTimer = duration;
     }
 
-    private final void hideCamera() {
+    private final void hideTiles() {
         if (stateGate6 != GuardTable.keys[6])
             return;
 
         worldMap.visible = false;
     }
 
-    private final void showCamera() {
+    private final void showTiles() {
         if (stateGate0 != GuardTable.keys[0])
             return;
 
@@ -2753,7 +2753,7 @@ public final class GameStage implements Screen, GameResources, Levels {
         if (player.lastSequence == 9 || --overlayTimer > 0)
             return;
 
-        showCamera();
+        showTiles();
     }
 
     private final void drawOverlay(Graphics graphics) {
@@ -2765,33 +2765,33 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
     }
 
-    private final void updateSpecials() {
+    private final void updatePlayers() {
         if (stateGate4 != GuardTable.keys[4])
             return;
 
         for (int index = ObjectRegistry.lists[3].length - 1; index >= 0; --index) {
-            updateUnit(ObjectRegistry.lists[3][index], index);
+            updatePlayer(ObjectRegistry.lists[3][index], index);
         }
     }
 
-    private final void updateBosses() {
+    private final void updatePlayerShots() {
         if (stateGate3 != GuardTable.keys[3])
             return;
 
         for (int index = ObjectRegistry.lists[4].length - 1; index >= 0; --index) {
-            updateProjectile(ObjectRegistry.lists[4][index], index);
+            updatePlayerShot(ObjectRegistry.lists[4][index], index);
         }
 
-        if (bossWarnTimer > 0 && frameCounter % 2 == 0) {
-            spawnMonster(36, DrawUtil.randomRange(player.posX - 60, player.posX + 60), DrawUtil.randomRange(player.posY - 40, player.posY + 40), (byte) 0, (byte) 0, player.mirrorFlag, (byte) 2);
+        if (shotBurstTimer > 0 && frameCounter % 2 == 0) {
+            spawnPlayerShot(36, DrawUtil.randomRange(player.posX - 60, player.posX + 60), DrawUtil.randomRange(player.posY - 40, player.posY + 40), (byte) 0, (byte) 0, player.mirrorFlag, (byte) 2);
 
-            if (bossWarnTimer-- <= 0) {
-                bossWarnTimer = -1;
+            if (shotBurstTimer-- <= 0) {
+                shotBurstTimer = -1;
             }
         }
     }
 
-    private final void updateCamera() {
+    private final void updateEnemies() {
         if (stateGate4 != GuardTable.keys[4])
             return;
 
@@ -2812,36 +2812,36 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
     }
 
-    private final void updateEffects() {
+    private final void updateEnemyShots() {
         if (stateGate3 != GuardTable.keys[3])
             return;
 
         for (int index = ObjectRegistry.lists[6].length - 1; index >= 0; --index) {
-            updateFlyingShot(ObjectRegistry.lists[6][index], index);
+            updateEnemyShot(ObjectRegistry.lists[6][index], index);
         }
     }
 
-    private final void updateSpecialsTrap() {
+    private final void updateTraps() {
         if (stateGate5 != GuardTable.keys[5])
             return;
 
         for (int index = ObjectRegistry.lists[7].length - 1; index >= 0; --index) {
-            updateSpecialTrap(ObjectRegistry.lists[7][index], index);
+            updateTrap(ObjectRegistry.lists[7][index], index);
         }
     }
 
-    private final void updateMonsters() {
+    private final void updateEffectSprites() {
         if (stateGate6 != GuardTable.keys[6])
             return;
 
         for (int index = ObjectRegistry.lists[9].length - 1; index >= 0; --index) {
-            updateProjectileMove(ObjectRegistry.lists[9][index], index);
+            updateEffectSprite(ObjectRegistry.lists[9][index], index);
         }
 
         tickEffect();
     }
 
-    private final void updateProjectiles2() {
+    private final void updatePickups() {
         if (stateGate7 != GuardTable.keys[7])
             return;
 
@@ -2850,12 +2850,12 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
     }
 
-    private final void updateEvents() {
+    private final void updateMarkers() {
         if (stateGate1 != GuardTable.keys[1])
             return;
 
         for (int index = ObjectRegistry.lists[8].length - 1; index >= 0; --index) {
-            processEvent(ObjectRegistry.lists[8][index]);
+            updateMarker(ObjectRegistry.lists[8][index]);
         }
     }
 
@@ -2890,7 +2890,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             break;
 
         case 6:
-            drawFade(graphics);
+            drawCredits(graphics);
             break;
         }
 
@@ -2933,13 +2933,13 @@ public final class GameStage implements Screen, GameResources, Levels {
                 fireImage.drawImage(graphics, 8, MainCanvas.viewX + 56 + index * 15, MainCanvas.viewY + MainCanvas.viewHeight - playerStu.getImageHeight(0) + 5);
             }
 
-            for (int codeIndex = 1; codeIndex <= hitStreak; ++codeIndex) {
+            for (int level = 1; level <= hitStreak; ++level) {
                 if (showStreakIcon) {
-                    fireImage.drawImage(graphics, streakFrame, MainCanvas.viewX + 53 + codeIndex * 15, MainCanvas.viewY + MainCanvas.viewHeight - playerStu.getImageHeight(0) - 12);
+                    fireImage.drawImage(graphics, streakFrame, MainCanvas.viewX + 53 + level * 15, MainCanvas.viewY + MainCanvas.viewHeight - playerStu.getImageHeight(0) - 12);
                 }
 
                 if (showStreak) {
-                    fireImage.drawImage(graphics, streakTimer, MainCanvas.viewX + 45 + codeIndex * 15, MainCanvas.viewY + MainCanvas.viewHeight - playerStu.getImageHeight(0) - 4);
+                    fireImage.drawImage(graphics, streakTimer, MainCanvas.viewX + 45 + level * 15, MainCanvas.viewY + MainCanvas.viewHeight - playerStu.getImageHeight(0) - 4);
                 }
             }
         }
@@ -2949,9 +2949,9 @@ public final class GameStage implements Screen, GameResources, Levels {
         if (stateGate6 != GuardTable.keys[6])
             return;
 
-        if (--infoTimer < 0) {
+        if (--hitTargetTimer < 0) {
             hitTarget = null;
-            infoTimer = 0;
+            hitTargetTimer = 0;
         }
 
         DrawUtil.fillColorRect(graphics, MainCanvas.viewX, MainCanvas.viewY, MainCanvas.viewWidth, enemyStu.getImageHeight(2), -16777216);
@@ -2996,7 +2996,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             int healthX = MainCanvas.viewX + enemyStu.getImageWidth(2) + (enemyStu.getImageWidth(0) << 1);
             DrawUtil.tileImage(graphics, enemyStu.images[1], healthX, MainCanvas.viewY + (enemyStu.getImageHeight(2) >> 1) - (enemyStu.getImageHeight(0) >> 1) + 2, target.extra[0] * 80 / target.extra[1], enemyStu.getImageHeight(1), 0);
 
-            if (hitTarget.extra[0] <= 0 && infoTimer <= 35 && frameCounter % 2 == 0) {
+            if (hitTarget.extra[0] <= 0 && hitTargetTimer <= 35 && frameCounter % 2 == 0) {
                 gameStu.drawImage(graphics, 3, MainCanvas.viewX + 6, MainCanvas.viewY + 5);
             }
         }
@@ -3035,7 +3035,7 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
     }
 
-    private final void drawFade(Graphics graphics) {
+    private final void drawCredits(Graphics graphics) {
         if (stateGate5 != GuardTable.keys[5])
             return;
 
@@ -3057,31 +3057,31 @@ public final class GameStage implements Screen, GameResources, Levels {
         }
     }
 
-    private final void drawStartImage() {
+    private final void addPauseButton() {
         if (stateGate3 != GuardTable.keys[3])
             return;
 
-        int x = gameImages.getImageWidth(0);
-        int y = gameImages.getImageHeight(0);
+        int width = gameImages.getImageWidth(0);
+        int height = gameImages.getImageHeight(0);
         int w = MainCanvas.canvasWidth - 2;
         int h = MainCanvas.canvasHeight - 2;
 
-        MainCanvas.addConfiguredSprite(new Sprite(Sprite.PAUSE, gameImages.images[0]), x, y, 1, 1, w, h, 36);
+        MainCanvas.addConfiguredSprite(new Sprite(Sprite.PAUSE, gameImages.images[0]), width, height, 1, 1, w, h, 36);
     }
 
-    private final void drawGameOverButtons() {
+    private final void addGameOverButtons() {
         if (stateGate1 != GuardTable.keys[1])
             return;
 
-        int restartX = gameOverImages.getImageWidth(11);
-        int restartY = gameOverImages.getImageHeight(11);
-        int menuX = gameOverImages.getImageWidth(12);
-        int menuY = gameOverImages.getImageHeight(12);
+        int restartWidth = gameOverImages.getImageWidth(11);
+        int restartHeight = gameOverImages.getImageHeight(11);
+        int skipWidth = gameOverImages.getImageWidth(12);
+        int skipHeight = gameOverImages.getImageHeight(12);
         int w = MainCanvas.canvasWidth - 2;
         int h = MainCanvas.canvasHeight - 2;
 
-        MainCanvas.addConfiguredSprite(new Sprite(Sprite.RESTART, gameOverImages.images[11]), restartX, restartY, 1, 1, w, h, 36);
-        MainCanvas.addConfiguredSprite(new Sprite(Sprite.SKIP, gameOverImages.images[12]), menuX, menuY, 1, 1, w, h, 40);
+        MainCanvas.addConfiguredSprite(new Sprite(Sprite.RESTART, gameOverImages.images[11]), restartWidth, restartHeight, 1, 1, w, h, 36);
+        MainCanvas.addConfiguredSprite(new Sprite(Sprite.SKIP, gameOverImages.images[12]), skipWidth, skipHeight, 1, 1, w, h, 40);
     }
 
 }

@@ -189,9 +189,9 @@ public class GameTest {
     public void comboHitsTheEnemyUntilItDiesAndTheHudCountsIt() throws Exception {
         newGame();
         extra(player())[1] = 90;
-        phone.call(stage(), "addHp", player(), (short) 5);
+        phone.call(stage(), "addSpecial", player(), (short) 5);
         assertEquals(95, extra(player())[1]);
-        phone.call(stage(), "addHp", player(), (short) 5);
+        phone.call(stage(), "addSpecial", player(), (short) 5);
         assertEquals(100, extra(player())[1]);
         moveTo(200, 200);
         until(() -> enemy(1) != null);
