@@ -13,7 +13,7 @@ public final class DrawUtil {
 	
 	public static int frameCounter;
 	public static MIDlet midlet;
-	public static int stateCode;
+	public static int loadedPercent;
 	public static Font font;
 	public static int fontHeight;
 	public static byte[][] resourceData;
@@ -21,7 +21,7 @@ public final class DrawUtil {
 	// Guard values: every method does nothing unless its value matches GuardTable
 	public static int guardKey14;
 	private static byte[] buffer;
-	private static byte repeatCount;
+	private static byte idleFrames;
 	public static int guardKey15;
 	public static int guardKey16;
 	public static int guardKey17;
@@ -554,10 +554,10 @@ public final class DrawUtil {
 			return;
 		}
 		DrawUtil.buffer = new byte[0];
-		DrawUtil.repeatCount = 0;
+		DrawUtil.idleFrames = 0;
 	}
 	
-	public static final void feedByte(final int value, final int maxRepeat) {
+	public static final void feedByte(final int value, final int maxIdle) {
 		if (DrawUtil.guardKey16 != GuardTable.keys[16]) {
 			return;
 		}
@@ -565,14 +565,14 @@ public final class DrawUtil {
 			if (DrawUtil.buffer.length <= 0) {
 				return;
 			}
-			if (DrawUtil.repeatCount < maxRepeat) {
-				++DrawUtil.repeatCount;
+			if (DrawUtil.idleFrames < maxIdle) {
+				++DrawUtil.idleFrames;
 				return;
 			}
 			resetBuffer();
 		}
 		else {
-			DrawUtil.repeatCount = 0;
+			DrawUtil.idleFrames = 0;
 			final int length = DrawUtil.buffer.length;
 			DrawUtil.buffer = insertBytes(DrawUtil.buffer, length, 1);
 			DrawUtil.buffer[length] = (byte)value;
@@ -583,7 +583,7 @@ public final class DrawUtil {
 		if (DrawUtil.guardKey17 != GuardTable.keys[17]) {
 			return false;
 		}
-		if (DrawUtil.repeatCount != 0 || array.length > DrawUtil.buffer.length) {
+		if (DrawUtil.idleFrames != 0 || array.length > DrawUtil.buffer.length) {
 			return false;
 		}
 		for (int i = 1; i <= array.length; ++i) {

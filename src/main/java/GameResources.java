@@ -13,8 +13,8 @@ public interface GameResources {
     };
 
     // 查找表定义
-    int[] firstIdRange = {8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
-    int[] secondIdRange = {18, 19, 20, 21, 22, 23, 24, 25};
+    int[] effectIds = {8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
+    int[] pickupIds = {18, 19, 20, 21, 22, 23, 24, 25};
 
     // in a class of its own: MicroEmulator's class rewriting breaks calls to static interface methods
     int[][] lookupTable = Table.initLookupTable();

@@ -366,15 +366,15 @@ public final class GameStage implements Screen, GameResources, Levels {
 
             DrawUtil.loadResourceTable("/sprite/effect.pak");
 
-            for (int i = 0; i < GameResources.firstIdRange.length; ++i) {
-                MainCanvas.images[GameResources.firstIdRange[i]] = DrawUtil.loadResourceImage(i);
+            for (int i = 0; i < GameResources.effectIds.length; ++i) {
+                MainCanvas.images[GameResources.effectIds[i]] = DrawUtil.loadResourceImage(i);
             }
 
             DrawUtil.clearResources();
             DrawUtil.loadResourceTable("/sprite/mapEat.pak");
 
-            for (int i = 0; i <= GameResources.secondIdRange.length - 1; ++i) {
-                MainCanvas.images[GameResources.secondIdRange[i]] = DrawUtil.loadResourceImage(i);
+            for (int i = 0; i <= GameResources.pickupIds.length - 1; ++i) {
+                MainCanvas.images[GameResources.pickupIds[i]] = DrawUtil.loadResourceImage(i);
             }
 
             DrawUtil.clearResources();
@@ -552,7 +552,7 @@ public final class GameStage implements Screen, GameResources, Levels {
                 waitingAnyKey = true;
             }
 
-            if (MainCanvas.isHeld(-1) || MainCanvas.isSpriteTypeActive(Sprite.RESUME)) {
+            if (MainCanvas.isPressed(-1) || MainCanvas.isSpriteTypeActive(Sprite.RESUME)) {
                 MainCanvas.paused = false;
                 waitingAnyKey = false;
 
@@ -565,7 +565,7 @@ public final class GameStage implements Screen, GameResources, Levels {
         } else {
             switch (MainCanvas.currentScreenId) {
             case 1:
-                if (!MainCanvas.isHeld(65536) && !MainCanvas.isSpriteTypeActive(Sprite.PAUSE)) {
+                if (!MainCanvas.isPressed(65536) && !MainCanvas.isSpriteTypeActive(Sprite.PAUSE)) {
                     worldMap.updateShake();
                     updatePlayerView();
                     updateStageExit();
@@ -584,7 +584,7 @@ public final class GameStage implements Screen, GameResources, Levels {
                 break;
 
             case 2:
-                if (gameOverTimer++ % 22 == 0 || MainCanvas.isHeld(131072) || MainCanvas.isSpriteTypeActive(Sprite.SKIP)) {
+                if (gameOverTimer++ % 22 == 0 || MainCanvas.isPressed(131072) || MainCanvas.isSpriteTypeActive(Sprite.SKIP)) {
                     if (gameOverCountdown-- <= 0) {
                         gameOverCountdown = 0;
                     }
@@ -594,7 +594,7 @@ public final class GameStage implements Screen, GameResources, Levels {
                     MainCanvas.switchScreen(2);
                 }
 
-                if (MainCanvas.isHeld(327712) || MainCanvas.isSpriteTypeActive(Sprite.RESTART)) {
+                if (MainCanvas.isPressed(327712) || MainCanvas.isSpriteTypeActive(Sprite.RESTART)) {
                     MainCanvas.setPendingScreen(1);
                     spawnPlayer(0, player.posX, player.posY, (byte) 2);
                     player.setSequence(15, 0);
@@ -608,7 +608,7 @@ public final class GameStage implements Screen, GameResources, Levels {
                 break;
 
             case 4:
-                if (titleText.isFinished() || MainCanvas.isHeld(262177) || MainCanvas.isHeld(134217728)) {
+                if (titleText.isFinished() || MainCanvas.isPressed(262177) || MainCanvas.isPressed(134217728)) {
                     MainCanvas.switchScreen(6);
                 }
                 break;
@@ -769,7 +769,7 @@ public final class GameStage implements Screen, GameResources, Levels {
         if (stateGate1 != GuardTable.keys[1])
             return;
 
-        DrawUtil.feedByte(getDirBits(MainCanvas.prevKeysHeld, target.mirrorFlag), 3);
+        DrawUtil.feedByte(getDirBits(MainCanvas.pressedKeys, target.mirrorFlag), 3);
         target.applyFlip(target.frame, target.mirrored, target.flipped);
         updateHitStreak(target);
 
@@ -1068,7 +1068,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             charging = false;
         }
 
-        if (MainCanvas.isHeld(128) || MainCanvas.isHeldOrPressed(134217728) && isPointerInZone(MainCanvas.viewX, quarterWidth)) {
+        if (MainCanvas.isPressed(128) || MainCanvas.isHeldOrPressed(134217728) && isPointerInZone(MainCanvas.viewX, quarterWidth)) {
             switch (target.lastSequence) {
             default:
                 break;
@@ -1087,7 +1087,7 @@ public final class GameStage implements Screen, GameResources, Levels {
                 }
                 break;
             }
-        } else if (MainCanvas.isHeld(512) || MainCanvas.isHeld(134217728) && isPointerInZone(MainCanvas.viewX + quarterWidth, quarterWidth << 1)) {
+        } else if (MainCanvas.isPressed(512) || MainCanvas.isPressed(134217728) && isPointerInZone(MainCanvas.viewX + quarterWidth, quarterWidth << 1)) {
             switch (target.lastSequence) {
             default:
                 break;
@@ -1108,7 +1108,7 @@ public final class GameStage implements Screen, GameResources, Levels {
             }
         }
 
-        if (MainCanvas.isHeld(1) || MainCanvas.isHeldOrPressed(134217728) && isPointerInZone(MainCanvas.viewX + quarterWidth * 3, quarterWidth << 2)) {
+        if (MainCanvas.isPressed(1) || MainCanvas.isHeldOrPressed(134217728) && isPointerInZone(MainCanvas.viewX + quarterWidth * 3, quarterWidth << 2)) {
             startFullSpecial(target, xDir, yDir);
         }
     }

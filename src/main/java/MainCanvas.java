@@ -34,8 +34,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
    private static boolean pointerDragging;
    private static int pointerX;
    private static int pointerY;
-   private static int lastKeysPressed;
-   public static int prevKeysHeld;
+   private static int heldKeys;
+   public static int pressedKeys;
    public static int prevPointerX;
    public static int prevPointerY;
    public static MainCanvas instance;
@@ -55,7 +55,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
    public static int fillColor;
    private static boolean loadingActive;
    private static int loadingProgress;
-   private int menuAnimFrame;
+   private int spinnerFrame;
    public static int orbitAngle;
    public static int orbitX1;
    public static int orbitY1;
@@ -65,7 +65,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
    public static int orbitY3;
    private int colorIndex;
    public int[] ringColors;
-   private static byte[] menuDirections;
+   private static byte[] groupOpeners;
    public static byte[][] menuData;
    private static byte startMenuId;
    public static ImageBank menuRes;
@@ -419,8 +419,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
       if (integrityKey8 != GuardTable.keys[8]) {
          ;
       } else {
-         prevKeysHeld = keyPressedBits;
-         lastKeysPressed = keyHeld;
+         pressedKeys = keyPressedBits;
+         heldKeys = keyHeld;
          prevPointerX = pointerX;
          prevPointerY = pointerY;
          keyPressedBits = 0;
@@ -436,24 +436,24 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
          keyHeld = 0;
          keyReleasedBits = 0;
          pointerDragging = false;
-         prevKeysHeld = 0;
-         lastKeysPressed = 0;
-      }
-   }
-
-   public static final boolean isHeld(int mask) {
-      if (integrityKey12 != GuardTable.keys[12]) {
-         return false;
-      } else {
-         return (prevKeysHeld & mask) != 0;
+         pressedKeys = 0;
+         heldKeys = 0;
       }
    }
 
    public static final boolean isPressed(int mask) {
+      if (integrityKey12 != GuardTable.keys[12]) {
+         return false;
+      } else {
+         return (pressedKeys & mask) != 0;
+      }
+   }
+
+   public static final boolean isHeld(int mask) {
       if (integrityKey10 != GuardTable.keys[10]) {
          return false;
       } else {
-         return (lastKeysPressed & mask) != 0;
+         return (heldKeys & mask) != 0;
       }
    }
 
@@ -461,7 +461,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
       if (integrityKey12 != GuardTable.keys[12]) {
          return false;
       } else {
-         return ((prevKeysHeld | lastKeysPressed) & mask) != 0;
+         return ((pressedKeys | heldKeys) & mask) != 0;
       }
    }
 
@@ -469,7 +469,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
       if (integrityKey8 != GuardTable.keys[8]) {
          return false;
       } else {
-         return isHeld(134217728) && DrawUtil.isInRect(prevPointerX, prevPointerY, x, y, w, h);
+         return isPressed(134217728) && DrawUtil.isInRect(prevPointerX, prevPointerY, x, y, w, h);
       }
    }
 
@@ -523,7 +523,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
             DrawUtil.clearResources();
             startLoadingThread();
-            DrawUtil.stateCode += 2;
+            DrawUtil.loadedPercent += 2;
             if (!loadSlot(0)) {
                resetSlot(0);
             }
@@ -531,7 +531,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             setInt0(0, getInt0(0) + 1);
             setByte0(0, DrawUtil.clampValue(8 + getByte0(0), 8, 11) - 8);
             saveSlot(0);
-            DrawUtil.stateCode += 2;
+            DrawUtil.loadedPercent += 2;
             if (!loadSlot(1)) {
                resetSlot(1);
                saveSlot(1);
@@ -540,7 +540,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             DrawUtil.loadResourceTable("/sound.pak");
 
             for (int i = 0; i < 5; i++) {
-               DrawUtil.stateCode += 4;
+               DrawUtil.loadedPercent += 4;
                SoundManager.loadSound(i, -1);
             }
 
@@ -726,7 +726,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
       if (integrityKey9 != GuardTable.keys[9]) {
          ;
       } else {
-         DrawUtil.stateCode = 0;
+         DrawUtil.loadedPercent = 0;
          loadingProgress = 0;
          loadingActive = true;
          new Thread(instance).start();
@@ -740,14 +740,14 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
          ;
       } else {
          startLoadingThread();
-         DrawUtil.stateCode += 2;
-         DrawUtil.stateCode += 10;
-         DrawUtil.stateCode += 20;
-         DrawUtil.stateCode += 20;
-         DrawUtil.stateCode += 15;
-         DrawUtil.stateCode += 10;
-         DrawUtil.stateCode += 10;
-         DrawUtil.stateCode += 5;
+         DrawUtil.loadedPercent += 2;
+         DrawUtil.loadedPercent += 10;
+         DrawUtil.loadedPercent += 20;
+         DrawUtil.loadedPercent += 20;
+         DrawUtil.loadedPercent += 15;
+         DrawUtil.loadedPercent += 10;
+         DrawUtil.loadedPercent += 10;
+         DrawUtil.loadedPercent += 5;
       }
    }
 
@@ -783,8 +783,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             orbitAngle = 0;
          }
 
-         if (this.menuAnimFrame++ >= 2) {
-            this.menuAnimFrame = 0;
+         if (this.spinnerFrame++ >= 2) {
+            this.spinnerFrame = 0;
          }
 
          orbitX1 = (int)(centerX + Math.cos(Math.toRadians(orbitAngle)) * 50.0);
@@ -796,9 +796,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
          DrawUtil.drawColorLine(g, orbitX1, orbitY1, orbitX2, orbitY2, this.ringColors[this.colorIndex]);
          DrawUtil.drawColorLine(g, orbitX2, orbitY2, orbitX3, orbitY3, this.ringColors[this.colorIndex]);
          DrawUtil.drawColorLine(g, orbitX3, orbitY3, orbitX1, orbitY1, this.ringColors[this.colorIndex]);
-         loadingRes.drawImage(g, this.menuAnimFrame, orbitX1 - loadingRes.getImageWidth(0), orbitY1 - loadingRes.getImageHeight(0));
-         loadingRes.drawImage(g, this.menuAnimFrame, orbitX2 - loadingRes.getImageWidth(0), orbitY2 - loadingRes.getImageHeight(0));
-         loadingRes.drawImage(g, this.menuAnimFrame, orbitX3 - loadingRes.getImageWidth(0), orbitY3 - loadingRes.getImageHeight(0));
+         loadingRes.drawImage(g, this.spinnerFrame, orbitX1 - loadingRes.getImageWidth(0), orbitY1 - loadingRes.getImageHeight(0));
+         loadingRes.drawImage(g, this.spinnerFrame, orbitX2 - loadingRes.getImageWidth(0), orbitY2 - loadingRes.getImageHeight(0));
+         loadingRes.drawImage(g, this.spinnerFrame, orbitX3 - loadingRes.getImageWidth(0), orbitY3 - loadingRes.getImageHeight(0));
          orbitX1 = (int)(centerX + Math.cos(Math.toRadians(orbitAngle + 60)) * 50.0);
          orbitY1 = (int)(centerY + Math.sin(Math.toRadians(orbitAngle + 60)) * 50.0);
          orbitX2 = (int)(centerX + Math.cos(Math.toRadians(orbitAngle + 180)) * 50.0);
@@ -808,9 +808,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
          DrawUtil.drawColorLine(g, orbitX2, orbitY2, orbitX3, orbitY3, this.ringColors[this.colorIndex]);
          DrawUtil.drawColorLine(g, orbitX3, orbitY3, orbitX1, orbitY1, this.ringColors[this.colorIndex]);
          DrawUtil.drawColorLine(g, orbitX1, orbitY1, orbitX2, orbitY2, this.ringColors[this.colorIndex]);
-         loadingRes.drawImage(g, this.menuAnimFrame, orbitX2 - loadingRes.getImageWidth(0), orbitY2 - loadingRes.getImageHeight(0));
-         loadingRes.drawImage(g, this.menuAnimFrame, orbitX3 - loadingRes.getImageWidth(0), orbitY3 - loadingRes.getImageHeight(0));
-         loadingRes.drawImage(g, this.menuAnimFrame, orbitX1 - loadingRes.getImageWidth(0), orbitY1 - loadingRes.getImageHeight(0));
+         loadingRes.drawImage(g, this.spinnerFrame, orbitX2 - loadingRes.getImageWidth(0), orbitY2 - loadingRes.getImageHeight(0));
+         loadingRes.drawImage(g, this.spinnerFrame, orbitX3 - loadingRes.getImageWidth(0), orbitY3 - loadingRes.getImageHeight(0));
+         loadingRes.drawImage(g, this.spinnerFrame, orbitX1 - loadingRes.getImageWidth(0), orbitY1 - loadingRes.getImageHeight(0));
          DrawUtil.drawArcOutline(g, centerX, centerY, 100, 100, 0, 360, this.ringColors[this.colorIndex]);
          DrawUtil.drawArcOutline(g, centerX, centerY, 115, 115, 0, 360, -2891712);
       }
@@ -823,9 +823,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
          long lastTime = System.currentTimeMillis();
 
          while (loadingActive) {
-            loadingProgress = loadingProgress + Math.max(1, DrawUtil.stateCode - loadingProgress >> 2);
-            if (loadingProgress > DrawUtil.stateCode) {
-               loadingProgress = DrawUtil.stateCode;
+            loadingProgress = loadingProgress + Math.max(1, DrawUtil.loadedPercent - loadingProgress >> 2);
+            if (loadingProgress > DrawUtil.loadedPercent) {
+               loadingProgress = DrawUtil.loadedPercent;
             }
 
             this.repaint();
@@ -998,7 +998,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                startLoadingThread();
             }
 
-            DrawUtil.stateCode += 5 * delta / 100;
+            DrawUtil.loadedPercent += 5 * delta / 100;
          }
 
          cursorX = viewX + (viewWidth >> 1);
@@ -1010,7 +1010,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
          defaultGroup = startMenuId;
          defaultItem = 0;
          if (isLoading) {
-            DrawUtil.stateCode += 30 * delta / 100;
+            DrawUtil.loadedPercent += 30 * delta / 100;
          }
 
          DrawUtil.loadResourceTable("/menu.pak");
@@ -1022,13 +1022,13 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
          DrawUtil.clearResources();
          if (isLoading) {
-            DrawUtil.stateCode += 30 * delta / 100;
+            DrawUtil.loadedPercent += 30 * delta / 100;
          }
 
-         menuData = new byte[menuDirections.length][];
+         menuData = new byte[groupOpeners.length][];
          initMenuSaves();
          if (isLoading) {
-            DrawUtil.stateCode = endProgress;
+            DrawUtil.loadedPercent = endProgress;
          }
 
       }
@@ -1253,7 +1253,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             case 0:
                byte prevItem = selectedItem;
                buttonHalfWidth = 50 + (FixedMath.sin(DrawUtil.frameCounter << 10) >> 4);
-               if (isHeld(131072) || isSpriteTypeActive(Sprite.backType) || menuData[selectedGroup][selectedItem] == 0 && (isHeld(327712) || isSpriteTypeActive(Sprite.confirmType))) {
+               if (isPressed(131072) || isSpriteTypeActive(Sprite.backType) || menuData[selectedGroup][selectedItem] == 0 && (isPressed(327712) || isSpriteTypeActive(Sprite.confirmType))) {
                   if (menuDirty) {
                      menuDirty = false;
                      saveSlot(0);
@@ -1266,7 +1266,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                      for (byte i = 0; i < menuData.length; i++) {
                         if (menuData[i] != null) {
                            for (byte j = 0; j < menuData[i].length; j++) {
-                              if (menuData[i][j] == menuDirections[selectedGroup]) {
+                              if (menuData[i][j] == groupOpeners[selectedGroup]) {
                                  selectedGroup = i;
                                  selectedItem = j;
                                  found = true;
@@ -1282,11 +1282,11 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                   } else {
                      action = -2;
                   }
-               } else if (isHeld(327712) || isSpriteTypeActive(Sprite.confirmType)) {
+               } else if (isPressed(327712) || isSpriteTypeActive(Sprite.confirmType)) {
                   boolean isSubmenu = false;
 
-                  for (byte i = 0; i < menuDirections.length; i++) {
-                     if (menuData[selectedGroup][selectedItem] == menuDirections[i] && menuData[i] != null) {
+                  for (byte i = 0; i < groupOpeners.length; i++) {
+                     if (menuData[selectedGroup][selectedItem] == groupOpeners[i] && menuData[i] != null) {
                         selectedGroup = i;
                         selectedItem = 0;
                         isSubmenu = true;
@@ -1298,8 +1298,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                      action = menuData[selectedGroup][selectedItem];
                      handleMenuAction(action);
                   }
-               } else if (!isHeld(32832) && !isPointerInRect(cursorX + buttonHalfWidth - 5, cursorY - 5, 10, 10)) {
-                  if (isHeld(16400) || isPointerInRect(cursorX - buttonHalfWidth - 5, cursorY - 5, 10, 10)) {
+               } else if (!isPressed(32832) && !isPointerInRect(cursorX + buttonHalfWidth - 5, cursorY - 5, 10, 10)) {
+                  if (isPressed(16400) || isPointerInRect(cursorX - buttonHalfWidth - 5, cursorY - 5, 10, 10)) {
                      selectedItem = (byte)(selectedItem + (menuData[selectedGroup].length - 1));
                   }
                } else {
@@ -1313,7 +1313,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             case 1:
             case 2:
                uiPanel.update();
-               if (isHeld(131072) || isSpriteTypeActive(Sprite.backType)) {
+               if (isPressed(131072) || isSpriteTypeActive(Sprite.backType)) {
                   requestLoadState();
                   pendingMode = 0;
                }
@@ -1401,8 +1401,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
       keyPressedBits = 0;
       keyReleasedBits = 0;
       pointerDragging = false;
-      lastKeysPressed = 0;
-      prevKeysHeld = 0;
+      heldKeys = 0;
+      pressedKeys = 0;
       currentScreen = null;
       nextScreenId = 1;
       firstRun = true;
@@ -1414,7 +1414,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
       fillColor = -16777216;
       loadingActive = false;
       loadingProgress = 0;
-      menuDirections = new byte[]{-1, 7, -1};
+      groupOpeners = new byte[]{-1, 7, -1};
       uiPanel = null;
       menuMode = 0;
       pendingMode = 0;

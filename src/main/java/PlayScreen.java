@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PlayScreen implements Screen {
 
     public PlayScreen() {
-        MainCanvas.animateBar(0, DrawUtil.stateCode, 100);
+        MainCanvas.animateBar(0, DrawUtil.loadedPercent, 100);
         SoundManager.play(0);
     }
 

@@ -21,7 +21,7 @@ public final class Sprite2 implements GameResources {
   public int[] frames;
   private short[] regions;
   private short[][] frameParts;
-  private short[] frameStates;
+  private short[] frameBoxes;
   private short[][] sequences;
   private short[] sequenceLengths;
   public int currentSequence;
@@ -48,7 +48,7 @@ public final class Sprite2 implements GameResources {
 
   public final void applyFlip(int index, boolean horizontal, boolean vertical) {
     for (int i = 0; i < 8; i++) {
-      bounds[i] = frameStates[frames[index] * 8 + i];
+      bounds[i] = frameBoxes[frames[index] * 8 + i];
     }
     if (horizontal) {
       for (int i = 0; i < 8; i += 2) {
@@ -73,20 +73,20 @@ public final class Sprite2 implements GameResources {
     return array;
   }
 
-  public final int getMinX(int direction) {
-    return bounds[direction == 1 ? 0 : 4];
+  public final int getMinX(int box) {
+    return bounds[box == 1 ? 0 : 4];
   }
 
-  public final int getWidth(int direction) {
-    return Math.abs(bounds[direction == 1 ? 2 : 6] - bounds[direction == 1 ? 0 : 4]);
+  public final int getWidth(int box) {
+    return Math.abs(bounds[box == 1 ? 2 : 6] - bounds[box == 1 ? 0 : 4]);
   }
 
-  public final int getMinY(int direction) {
-    return bounds[direction == 1 ? 1 : 5];
+  public final int getMinY(int box) {
+    return bounds[box == 1 ? 1 : 5];
   }
 
-  public final int getHeight(int direction) {
-    return Math.abs(bounds[direction == 1 ? 3 : 7] - bounds[direction == 1 ? 1 : 5]);
+  public final int getHeight(int box) {
+    return Math.abs(bounds[box == 1 ? 3 : 7] - bounds[box == 1 ? 1 : 5]);
   }
 
   private void loadData(String path) {
@@ -101,7 +101,7 @@ public final class Sprite2 implements GameResources {
 
       // frame data: parts and bounds share one count
       int frameCount = readShort(is);
-      this.frameStates = new short[frameCount << 3];
+      this.frameBoxes = new short[frameCount << 3];
       this.frameParts = new short[frameCount][];
       for (int i = 0; i < frameCount; i++) {
         try {
@@ -111,7 +111,7 @@ public final class Sprite2 implements GameResources {
 
           this.frameParts[i] = new short[partDataLen];
           readShorts(is, this.frameParts[i], 0, partDataLen);
-          readShorts(is, this.frameStates, stateBase, 8);
+          readShorts(is, this.frameBoxes, stateBase, 8);
         } catch (Exception e) {
         }
       }

@@ -37,7 +37,7 @@ public final class TileScene implements GameResources {
     public TileScene(int sceneIndex) {
         this.visible = true;
         this.loadScene(GameData.sceneNames[sceneIndex]);
-        DrawUtil.stateCode = 100;
+        DrawUtil.loadedPercent = 100;
     }
 
     private void loadScene(final String s) {

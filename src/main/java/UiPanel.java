@@ -77,7 +77,7 @@ public final class UiPanel {
 
     public final boolean isFinished() {
         if (this.kind == 1) {
-            return this.lines == null || MainCanvas.isHeld(-1);
+            return this.lines == null || MainCanvas.isPressed(-1);
         }
         return this.finished;
     }
