@@ -127,8 +127,6 @@ public final class GameStage implements Screen, GameResources, Levels {
         actionRules = ruleData;
 
         dashSequences = new byte[][] { { 3, 3 }, { 1, 1 }, { 2, 2 } };
-        int[] specialColors = { -7762426, -8489354, -15890513, -4363982 };
-        String[] specialNames = { "\u7279\u62801", "\u7279\u62802", "\u84c4\u6c14", "\u65e0\u53cc" };
         comboFrames = new int[] { 2, 5, 9, 14, 16, 19, 22, 26, 30, 34, 42, 44 };
         flashDone = false;
         colorCycle = new int[] { -12047573, -10341838, -9489870, -8310993, -7393489, -6608342, -3464927, -1238502, -1238502, -3464927, -6608342, -7393489, -8310993, -9489870, -10341838, -12047573 };

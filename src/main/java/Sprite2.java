@@ -228,8 +228,6 @@ public final class Sprite2 implements GameResources {
         int drawX = this.posX;
         int drawY = this.posY;
         int flipMode;
-        int renderW = w;
-        int renderH = h;
 
         if ((flags & 4) == 4) {
           // rotated mode (bit 2 set)
@@ -307,11 +305,11 @@ public final class Sprite2 implements GameResources {
         }
 
         // draw only when the part overlaps the visible screen area
-        if (drawX + renderW > TileScene.viewX
+        if (drawX + w > TileScene.viewX
             && drawX < MainCanvas.viewWidth + TileScene.viewX
-            && drawY + renderH > TileScene.viewY
+            && drawY + h > TileScene.viewY
             && drawY < MainCanvas.viewHeight + TileScene.viewY) {
-          g.drawRegion(this.image, srcX, srcY, renderW, renderH, flipMode,
+          g.drawRegion(this.image, srcX, srcY, w, h, flipMode,
               drawX - TileScene.viewX, drawY - TileScene.viewY, 20);
         }
       }
