@@ -1307,11 +1307,11 @@ public final class GameStage implements Screen, GameResources, Levels {
         return true;
     }
 
-    private final void shakeCamera(byte x, byte y) {
+    private final void shakeCamera(byte offset, byte duration) {
         if (stateGate5 != GuardTable.keys[5])
             return;
 
-        worldMap.setShake(false, true, x, y);
+        worldMap.setShake(false, true, offset, duration);
     }
 
     private final void updateStageExit() {
