@@ -88,8 +88,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
    private static int barDuration;
    private static int buttonHalfWidth;
    public static final int[] triangleX;
-   public static final int[] triangleY;
-   public static final int[] triangleYPoints;
+   public static final int[] topTriangleY;
+   public static final int[] bottomTriangleY;
    private static int effectX;
    private static int effectY;
    private static int[][] effects;
@@ -1129,7 +1129,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
       }
    }
 
-   private static final void buildMenuButtons(boolean showPlus, boolean showMinus) {
+   private static final void buildMenuButtons(boolean showConfirm, boolean showBack) {
       if (integrityKey9 != GuardTable.keys[9]) {
          ;
       } else {
@@ -1140,11 +1140,11 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
          int rectY = viewY + 1;
          int rectW = viewWidth - 2;
          int rectH = viewHeight - 2;
-         if (showPlus) {
+         if (showConfirm) {
             addConfiguredSprite(new Sprite(Sprite.confirmType, menuRes.images[14]), btnW, btnH, rectX, rectY, rectW, rectH, 36);
          }
 
-         if (showMinus) {
+         if (showBack) {
             addConfiguredSprite(new Sprite(Sprite.backType, menuRes.images[15]), btnW, btnH, rectX, rectY, rectW, rectH, 40);
          }
 
@@ -1161,12 +1161,12 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
       }
    }
 
-   public static final void addConfiguredSprite(Sprite sprite, int width, int height, int rectX, int rectY, int rectW, int rectH, int type) {
+   public static final void addConfiguredSprite(Sprite sprite, int width, int height, int rectX, int rectY, int rectW, int rectH, int anchor) {
       if (integrityKey12 != GuardTable.keys[12]) {
          ;
       } else {
          sprite.setPosition(width, height);
-         sprite.create(rectX, rectY, rectW, rectH, type);
+         sprite.create(rectX, rectY, rectW, rectH, anchor);
          addSprite(sprite);
       }
    }
@@ -1340,8 +1340,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                DrawUtil.fillColorRect(g, viewX, viewY, viewWidth, viewHeight, -16777216);
                uiPanel.paint(g, viewX, viewY);
                if (menuMode != 2) {
-                  DrawUtil.fillTriangleFan(g, triangleX, triangleY, -65536);
-                  DrawUtil.fillTriangleFan(g, triangleX, triangleYPoints, -65536);
+                  DrawUtil.fillTriangleFan(g, triangleX, topTriangleY, -65536);
+                  DrawUtil.fillTriangleFan(g, triangleX, bottomTriangleY, -65536);
                }
          }
 
@@ -1425,8 +1425,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
       shadowAlpha = -7680;
       barDuration = 9600;
       triangleX = new int[]{(viewWidth >> 1) - 8, viewWidth >> 1, (viewWidth >> 1) + 8};
-      triangleY = new int[]{15, 0, 15};
-      triangleYPoints = new int[]{viewHeight - 15, viewHeight, viewHeight - 15};
+      topTriangleY = new int[]{15, 0, 15};
+      bottomTriangleY = new int[]{viewHeight - 15, viewHeight, viewHeight - 15};
       effects = new int[0][];
       integrityKey8 = 19705;
       integrityKey9 = 10597;
